@@ -1,0 +1,71 @@
+package pluto;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pluto.config.eMsSystem;
+import pluto.schedule.Task;
+import pluto.schedule.TaskManager;
+
+/**
+ * 데몬 시작. args[0] 은 설정 파일 (기본 conf/system.properties) 이고, 그 뒤의 인자는 task.list 를 가진
+ * 작업 파일로 차례로 수행된다. task.list 의 각 이름에 대해 task.&lt;name&gt;.class 를 읽어
+ * static init(Object) 에 task.&lt;name&gt;.init 파일 (없으면 설정) 을 주고, 작업을 만들어
+ * task.&lt;name&gt;.property 파일을 setTaskProperty 로 넘긴 뒤, 같은 ID 의 작업이 끝나기를 기다려 수행한다.
+ */
+public class Daemon {
+	private static final Logger log = LoggerFactory.getLogger(Daemon.class);
+
+	public static void main(String[] args) throws Exception {
+		String config = args.length > 0 ? args[0] : eMsSystem.DEFAULT_CONFIG_FILE;
+		eMsSystem.load(config);
+		Properties system = eMsSystem.getProperties();
+		TaskManager.init(system);
+		runTaskList(system);
+		for (int i = 1; i < args.length; i++) {
+			runTaskList(loadProperties(args[i]));
+		}
+	}
+
+	static Properties loadProperties(String file) throws Exception {
+		Properties prop = new Properties();
+		try (Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+			prop.load(in);
+		}
+		return prop;
+	}
+
+	static void runTaskList(Properties list) throws Exception {
+		String names = list.getProperty("task.list", "").trim();
+		if (names.length() == 0) return;
+		for (String name : names.split(",")) {
+			name = name.trim();
+			Class<?> clazz = Class.forName(list.getProperty("task." + name + ".class").trim());
+			try {
+				Method init = clazz.getDeclaredMethod("init", Object.class);
+				if (Modifier.isStatic(init.getModifiers()) && Modifier.isPublic(init.getModifiers())) {
+					String initFile = list.getProperty("task." + name + ".init");
+					init.invoke(null, initFile == null ? eMsSystem.getProperties() : loadProperties(initFile));
+				}
+			} catch (NoSuchMethodException ignore) {
+			}
+			Task task = (Task) clazz.getDeclaredConstructor().newInstance();
+			String propertyFile = list.getProperty("task." + name + ".property");
+			if (propertyFile != null) {
+				task.setTaskProperty(loadProperties(propertyFile));
+			}
+			while (TaskManager.isRegistTask(task)) {
+				Thread.sleep(500L);
+			}
+			TaskManager.executeTask(task);
+			log.info("task {} started: {}", name, task.getTaskID());
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package pluto.schedule;
+
+public class AlreadyRegistTaskException extends Exception {
+	public AlreadyRegistTaskException(String msg) {
+		super(msg);
+	}
+}
