@@ -193,4 +193,11 @@ public class MobileDeviceUpdator {
 		return EMS_UPDATE_STATEMENT.executeUpdate(TMP_WORK_BUFFER.toString());
     }
 
+    /**
+     * 실행: java mars.tracking.updator.MobileDeviceUpdator URL경로 파일명 구분자 로컬파일경로
+     */
+    public static void main(String[] args) throws Exception {
+    	new MobileDeviceUpdator(args[0], args[1], args[2], args[3]).deviceListUpdate();
+    }
+
 }

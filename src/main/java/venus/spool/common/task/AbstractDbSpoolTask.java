@@ -139,8 +139,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 					}
 
 					this.addSpoolCount++;
-					if(this.SPOOL_ATTACH_COUNT++ > spoolLimit) {
-						this.SPOOL_ATTACH_COUNT = 0;
+					if(++this.SPOOL_ATTACH_COUNT > spoolLimit) {
+						this.SPOOL_ATTACH_COUNT = 1;
 						String nextSpoolFileName = this.openNextSpooler();
 						log.debug("SWITCH SPOOL", nextSpoolFileName);
 					}

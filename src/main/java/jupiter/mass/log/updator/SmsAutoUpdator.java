@@ -1,0 +1,49 @@
+package jupiter.mass.log.updator;
+
+import java.util.Properties;
+
+import pluto.config.SqlManager;
+import pluto.db.ConnectionPool;
+import pluto.db.eMsConnection;
+import pluto.db.eMsPreparedStatement;
+import pluto.util.StringConvertUtil;
+
+/**
+ * SMS 결과 한 건을 발송 목록 행(@{LIST_TABLE} = 결과 행의 LIST_TABLE)에 쓰고,
+ * 에이전트 결과 행(@{SMS_LIST_TABLE})을 처리됨으로 표시한다. 자동발송(AUTO_UPDATE 그룹)용.
+ */
+public class SmsAutoUpdator {
+	private String group;
+	private eMsConnection connection = null;
+	private eMsPreparedStatement resultUpdate = null;
+
+	public SmsAutoUpdator() {
+		this("AUTO_UPDATE");
+	}
+
+	protected SmsAutoUpdator(String group) {
+		this.group = group;
+	}
+
+	public void init_con(String listTable) throws Exception {
+		connection = ConnectionPool.getConnection();
+		resultUpdate = connection.prepareStatement(StringConvertUtil.ppsParseSQL(
+				SqlManager.getQuery("COMMON_UPDATE", "QUERY_UPDATE_SMS_RESULT"), "SMS_LIST_TABLE", listTable, "@{", "}"), "${", "}");
+	}
+
+	public void update(Properties row, String listTable) throws Exception {
+		eMsPreparedStatement listUpdate = connection.prepareStatement(StringConvertUtil.ppsParseSQL(
+				SqlManager.getQuery(group, "QUERY_UPDATE_SMS_SEND_LIST"), "LIST_TABLE", row.getProperty("LIST_TABLE", ""), "@{", "}"), "${", "}");
+		try {
+			listUpdate.executeUpdate(row);
+		} finally {
+			listUpdate.close();
+		}
+		resultUpdate.executeUpdate(row);
+	}
+
+	public void release() {
+		if (resultUpdate != null) resultUpdate.close();
+		if (connection != null) connection.recycle();
+	}
+}
