@@ -29,7 +29,7 @@ public class FileElement {
 	public static String CheckSubDirectory(String baseDir, String sub) throws Exception {
 		String dir = baseDir + "/" + sub;
 		File f = new File(dir);
-		if (!f.isDirectory() && !f.mkdirs()) {
+		if (!f.mkdirs() && !f.isDirectory()) {
 			throw new Exception("can not make directory " + dir);
 		}
 		return dir;

@@ -31,12 +31,12 @@ public class KakaoAutoUpdator {
 			moduleConnection = ConnectionPool.getConnection(info);
 		}
 		resultUpdate = (moduleConnection == null ? connection : moduleConnection)
-				.prepareStatement(SqlManager.getQuery("AUTO_UPDATE", "QUERY_UPDATE_KAKAO_RESULT"), "${", "}");
+				.prepareStatement(SqlManager.getQuery("COMMON_UPDATE", "QUERY_UPDATE_KAKAO_RESULT"), "${", "}");
 	}
 
 	public void update(Properties row) throws Exception {
 		eMsPreparedStatement listUpdate = connection.prepareStatement(StringConvertUtil.ppsParseSQL(
-				SqlManager.getQuery("AUTO_UPDATE", "QUERY_UPDATE_KAKAO_SEND_LIST"), "LIST_TABLE", row.getProperty("LIST_TABLE", ""), "@{", "}"), "${", "}");
+				SqlManager.getQuery("COMMON_UPDATE", "QUERY_UPDATE_SEND_LIST_RESULT"), "LIST_TABLE", row.getProperty("LIST_TABLE", ""), "@{", "}"), "${", "}");
 		try {
 			listUpdate.executeUpdate(row);
 		} finally {

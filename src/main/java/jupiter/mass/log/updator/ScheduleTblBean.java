@@ -41,7 +41,7 @@ public class ScheduleTblBean {
 	}
 
 	/**
-	 * POST_ID, PUSH_CNT, FAIL_CNT, SWITCHED_CNT 와 ERROR_CNT (JSON [["코드",건수],...]).
+	 * POST_ID, PUSHED_CNT, FAIL_CNT, SWITCHED_CNT 와 ERROR_CNT (JSON [["코드",건수],...]).
 	 * type 이 AUTO 이면 WORKDAY, SEQNO 도 넣는다.
 	 */
 	public Properties getElement(String type) {
@@ -52,7 +52,7 @@ public class ScheduleTblBean {
 			prop.setProperty("WORKDAY", postId.substring(0, pos));
 			prop.setProperty("SEQNO", postId.substring(pos + 1));
 		}
-		prop.setProperty("PUSH_CNT", String.valueOf(pushCnt));
+		prop.setProperty("PUSHED_CNT", String.valueOf(pushCnt));
 		prop.setProperty("FAIL_CNT", String.valueOf(failCnt));
 		prop.setProperty("SWITCHED_CNT", String.valueOf(switchedCnt));
 		StringBuilder json = new StringBuilder("[");
@@ -65,6 +65,6 @@ public class ScheduleTblBean {
 	}
 
 	public String toString() {
-		return "POST_ID=" + postId + " PUSH=" + pushCnt + " FAIL=" + failCnt + " SWITCHED=" + switchedCnt + " ERROR=" + errorCnt;
+		return "POST_ID=" + postId + " PUSHED=" + pushCnt + " FAIL=" + failCnt + " SWITCHED=" + switchedCnt + " ERROR=" + errorCnt;
 	}
 }

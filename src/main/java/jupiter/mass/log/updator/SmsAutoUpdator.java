@@ -10,20 +10,11 @@ import pluto.util.StringConvertUtil;
 
 /**
  * SMS 결과 한 건을 발송 목록 행(@{LIST_TABLE} = 결과 행의 LIST_TABLE)에 쓰고,
- * 에이전트 결과 행(@{SMS_LIST_TABLE})을 처리됨으로 표시한다. 자동발송(AUTO_UPDATE 그룹)용.
+ * 에이전트 결과 행(@{SMS_LIST_TABLE} = init_con 의 테이블)을 처리됨으로 표시한다.
  */
 public class SmsAutoUpdator {
-	private String group;
 	private eMsConnection connection = null;
 	private eMsPreparedStatement resultUpdate = null;
-
-	public SmsAutoUpdator() {
-		this("AUTO_UPDATE");
-	}
-
-	protected SmsAutoUpdator(String group) {
-		this.group = group;
-	}
 
 	public void init_con(String listTable) throws Exception {
 		connection = ConnectionPool.getConnection();
@@ -33,7 +24,7 @@ public class SmsAutoUpdator {
 
 	public void update(Properties row, String listTable) throws Exception {
 		eMsPreparedStatement listUpdate = connection.prepareStatement(StringConvertUtil.ppsParseSQL(
-				SqlManager.getQuery(group, "QUERY_UPDATE_SMS_SEND_LIST"), "LIST_TABLE", row.getProperty("LIST_TABLE", ""), "@{", "}"), "${", "}");
+				SqlManager.getQuery("COMMON_UPDATE", "QUERY_UPDATE_SEND_LIST_RESULT"), "LIST_TABLE", row.getProperty("LIST_TABLE", ""), "@{", "}"), "${", "}");
 		try {
 			listUpdate.executeUpdate(row);
 		} finally {

@@ -1,10 +1,7 @@
 package jupiter.mass.log.updator;
 
 /**
- * SmsAutoUpdator 와 같고, 캠페인 발송 목록(MASS_UPDATE 그룹의 쿼리)을 쓴다.
+ * 캠페인 발송의 SMS 결과. 발송 목록이 같은 모양이라 SmsAutoUpdator 와 같다.
  */
 public class SmsCampUpdator extends SmsAutoUpdator {
-	public SmsCampUpdator() {
-		super("MASS_UPDATE");
-	}
 }
