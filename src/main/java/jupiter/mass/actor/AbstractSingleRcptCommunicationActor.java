@@ -47,7 +47,7 @@ public abstract class AbstractSingleRcptCommunicationActor extends Name implemen
 	static final String RETURN_CODE_SEND_FAIL = "20";
 	static final String RETURN_CODE_PARSE_FAIL = "30";
 
-	private static final String LOG_DIR = eMsSystem.getProperty("log.dir", "run/log");
+	static String LOG_DIR = eMsSystem.getProperty("log.dir", "run/log");
 	private static final String LOG_HEAD = eMsSystem.getProperty("log.head", "send_");
 	private static final String LOG_TAIL = eMsSystem.getProperty("log.tail", ".log");
 	private static final Object LOG_LOCK = new Object();

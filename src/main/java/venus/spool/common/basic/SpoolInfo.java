@@ -41,6 +41,10 @@ public class SpoolInfo {
 
 	public Properties getDefaultMapping() { return defaultMapping; }
 	public Map<String, Integer> getDefaultHashMapping() { return defaultHashMapping; }
+	public String getMappingHeader() { return mappingHeader; }
+	public String getSpoolDelimit() { return spoolDelimit; }
+	public String getSerialDelimit() { return serialDelimit; }
+	public Vector getSpoolFilesInfo() { return spoolFilesInfo; }
 
 	public String getSpoolInfoPath() {
 		return infoPath(ID);
