@@ -7,17 +7,13 @@ import pluto.config.eMsSystem;
 import pluto.db.ConnectInfo;
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
-import pluto.db.eMsPreparedStatement;
-import pluto.util.StringConvertUtil;
 
 /**
  * 카카오 자동발송 결과 한 건을 발송 목록 행(@{LIST_TABLE} = 결과 행의 LIST_TABLE)에 쓰고,
  * 에이전트 결과 행을 처리됨으로 표시한다 (use.other.db 이면 kakao.db.* 데이터베이스에서).
  */
-public class KakaoAutoUpdator {
-	private eMsConnection connection = null;
+public class KakaoAutoUpdator extends SmsAutoUpdator {
 	private eMsConnection moduleConnection = null;
-	private eMsPreparedStatement resultUpdate = null;
 
 	public void init(boolean useOtherDb) throws Exception {
 		connection = ConnectionPool.getConnection();
@@ -35,19 +31,11 @@ public class KakaoAutoUpdator {
 	}
 
 	public void update(Properties row) throws Exception {
-		eMsPreparedStatement listUpdate = connection.prepareStatement(StringConvertUtil.ppsParseSQL(
-				SqlManager.getQuery("COMMON_UPDATE", "QUERY_UPDATE_SEND_LIST_RESULT"), "LIST_TABLE", row.getProperty("LIST_TABLE", ""), "@{", "}"), "${", "}");
-		try {
-			listUpdate.executeUpdate(row);
-		} finally {
-			listUpdate.close();
-		}
-		resultUpdate.executeUpdate(row);
+		update(row, null);
 	}
 
 	public void release() {
-		if (resultUpdate != null) resultUpdate.close();
-		if (connection != null) connection.recycle();
+		super.release();
 		if (moduleConnection != null) moduleConnection.recycle();
 	}
 }

@@ -13,8 +13,8 @@ import pluto.util.StringConvertUtil;
  * 에이전트 결과 행(@{SMS_LIST_TABLE} = init_con 의 테이블)을 처리됨으로 표시한다.
  */
 public class SmsAutoUpdator {
-	private eMsConnection connection = null;
-	private eMsPreparedStatement resultUpdate = null;
+	protected eMsConnection connection = null;
+	protected eMsPreparedStatement resultUpdate = null;
 
 	public void init_con(String listTable) throws Exception {
 		connection = ConnectionPool.getConnection();
