@@ -695,7 +695,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		final int  idx2  = "/**PUSH_DELIM**/".length();
 
 		long	uniKey  = System.nanoTime();
-		String	sUniKey = String.valueOf( uniKey ).substring( 0, 13 );
+		String	sUniKey = String.format( "%013d", uniKey ).substring( 0, 13 );
 
 		// message uniqId를 잘라낼 위치 구분
 		int posMid = 0;

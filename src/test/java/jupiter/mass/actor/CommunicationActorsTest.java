@@ -182,6 +182,19 @@ public class CommunicationActorsTest {
 	}
 
 	@Test
+	public void smsAndLmsQueueNoRowForANumberThatCannotBeDecryptedAndLogIt55() throws Exception {
+		for (String[] post : new String[][] { { "20980202_6", "SMS" }, { "20980202_7", "LMS" } }) {
+			members(post[0], true);
+			sql("UPDATE TMS_SEND_LIST SET TMS_M_TOKEN = '0102' WHERE POST_ID = '" + post[0] + "' AND TMS_M_ID = 'm2_1'");
+			post(new AutoBaseSpoolTask(), "POST_ID", post[0], "CHANNEL_TYPE", post[1], "SUBJECT", "s", "CONTENT", "c");
+
+			assertEquals(Arrays.asList("m1_1|0101", "m3_1|0103"),
+					rows("SELECT MEMBER_ID, TO_NUMBER FROM TMS_" + post[1] + "_QUE WHERE POST_ID = '" + post[0] + "' ORDER BY MEMBER_ID"));
+			assertTrue(sendLog(post[0]).contains("55|m2_1|0102|20"));
+		}
+	}
+
+	@Test
 	public void mmsSendsTheAttachmentsAndFailsEveryMemberOfAPostWithoutAttachments() throws Exception {
 		members("20980202_3", true);
 		sql("INSERT INTO TMS_POST_ATTACH VALUES ('20980202_3', 1, '/mms/a.jpg'), ('20980202_3', 2, '/mms/b.jpg')");

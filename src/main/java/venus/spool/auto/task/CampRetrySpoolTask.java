@@ -49,6 +49,9 @@ public class CampRetrySpoolTask extends CampBaseSpoolTask {
 		setName(POST_ID + "_CampRetrySendTask");
 
 		SELECT_TARGET_LIST_QUERY = QUERY_SELECT_RETRY_SEND_LIST;
+
+		UPDATE_MKT_N_FILTER = QUERY_UPDATE_MKT_N_FILTER;
+		UPDATE_SCHD_FILTERED_TARGET = QUERY_UPDATE_SCHD_FILTERED_TARGET;
 		// A null update query means the selected list rows get no state update from this task.
 		UPDATE_TARGET_LIST_QUERY = null;
 		

@@ -66,9 +66,9 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask {
 	public void execute_initiate() throws Exception {
 		super.execute_initiate();
 		
-		// Replaces the POST_ID-based name from setTaskProperty when it runs after it; this name
-		// carries no POST_ID.
-		WORK_FILE_ID = "personal_resend_".concat(Cal.getSerialDate());
+		// Replaces the name from setTaskProperty when it runs after it; it keeps the POST_ID so
+		// that each post's resend spool is its own file.
+		WORK_FILE_ID = "personal_resend_".concat(POST_ID + "_").concat(Cal.getSerialDate());
 		
 		SPOOL_ANALYZER.setLimitDate(Cal.getDayDate());
 		SPOOL_ANALYZER.setStep(0);		

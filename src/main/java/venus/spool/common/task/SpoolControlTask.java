@@ -116,6 +116,8 @@ public abstract class SpoolControlTask extends Task implements Log {
 		this.BUFFERED_SPOOL_WRITER = new eMsFileWriter(filename);
 		this.BUFFERED_SPOOL_WRITER_FILE_NAME = this.BASE_BUFFERED_SPOOL_WRITER_FILE_NAME = filename;
 		this.LIST_APPEND_FLAG = false;
+		this.SPOOL_ATTACH_COUNT = 0;
+		this.SPOOL_FILE_INDEX = 0;
 	}
 	protected String openNextSpooler() throws Exception {
 		closeSpooler();

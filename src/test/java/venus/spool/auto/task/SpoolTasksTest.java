@@ -160,6 +160,18 @@ public class SpoolTasksTest {
 	}
 
 	@Test
+	public void campRetryFiltersMktNMembersAndStillSpoolsTheOthers() throws Exception {
+		rows("T4R2", "ERROR", "r1_1", "r2_1:N", "r3_1");
+		sql("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID, MSG_TYPE) VALUES ('T4R2', 'SMS')");
+		run(new CampRetrySpoolTask(), props("POST_ID", "T4R2", "MSG_TYPE", "SMS", "LIST_TABLE", "TMS_SEND_LIST", "CAMP_YN", "Y", "MKT_YN", "Y"));
+
+		assertEquals(2, lines("T4R2_real_retry_").size());
+		assertEquals("FILTER", query("SELECT SEND_STATE FROM TMS_SEND_LIST WHERE POST_ID = 'T4R2' AND TMS_M_ID = 'r2_1'"));
+		assertEquals("1", query("SELECT FILTER_CNT FROM TMS_CAMP_SCHEDULE WHERE POST_ID = 'T4R2'"));
+		assertEquals(SpoolInfoManager.getSpoolInfo("T4R2").getSpoolInfoPath(), query("SELECT SPOOL_CONF FROM TMS_CAMP_SCHEDULE WHERE POST_ID = 'T4R2'"));
+	}
+
+	@Test
 	public void campQueRetrySpoolsThePendingMembersAsStepOne() throws Exception {
 		rows("T4Q1", "PENDDING", "q1_1", "q2_1", "q3_1");
 		rows("T4Q1", "ERROR", "q4_1");
@@ -200,6 +212,37 @@ public class SpoolTasksTest {
 		assertEquals("AUTORESEND", fields(lines.get(0))[0]);
 		assertEquals("3", query("SELECT COUNT(*) FROM TMS_SEND_LIST WHERE POST_ID = '20980101_2' AND SEND_STATE = 'SENDING'"));
 		assertEquals("hi", stored("20980101_2").getProperty("DEFAULT_MAPPING.SUBJECT"));
+	}
+
+	@Test
+	public void personalResendsOfTwoPostsEachWriteTheirOwnSpool() throws Exception {
+		for (String post : new String[] { "20980101_5", "20980101_6" }) {
+			SpoolInfo old = new SpoolInfo();
+			old.setID(post);
+			SpoolInfoManager.putSpoolInfo(old, false);
+			rows(post, "RESEND", "a" + post.substring(9) + "_1", "b" + post.substring(9) + "_1");
+			run(new PersonalResendSpoolTask(), props("POST_ID", post, "WORKDAY", "20980101", "SEQNO", post.substring(9)));
+		}
+		for (String post : new String[] { "20980101_5", "20980101_6" }) {
+			List<String> lines = lines("personal_resend_" + post + "_");
+			assertEquals(2, lines.size());
+			assertEquals(post, fields(lines.get(1))[1]);
+			assertEquals(files("personal_resend_" + post + "_")[0].getPath(), stored(post).getProperty("SPOOL_FILES"));
+		}
+	}
+
+	@Test
+	public void aRepeatingSpoolTaskSplitsEveryPassAsTheFirst() throws Exception {
+		SpoolControlTask.SPOOL_LIMIT = 2;
+		rows("20980101_4", null, "k1_1", "k2_1");
+		RealTimeSpoolTask task = new RealTimeSpoolTask();
+		run(task, props("POST_ID", "20980101_4", "WORKDAY", "20980101", "SEQNO", "4"));
+		rows("20980101_4", null, "k3_1", "k4_1", "k5_1");
+		run(task, null);
+
+		File[] f = files("realtime_20980101_4_");
+		assertEquals(3, f.length);
+		assertEquals(Arrays.asList(2, 2, 1), Arrays.asList(count(f[0]), count(f[1]), count(f[2])));
 	}
 
 	@Test
