@@ -2,6 +2,7 @@ package mars.tracking.updator;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -120,8 +121,13 @@ public class MobileDeviceUpdator {
     	}catch(Exception ex){
     		ex.printStackTrace();
     		log.error(ex.getMessage());
+    		//새 버전을 다 넣지 못했으면 로컬 파일을 지워 다음 실행이 다시 넣게 한다.
+    		if(bwr != null) new File(LOCAL_FILE_PATH).delete();
+    		return false;
     	}finally{
 
+    		try{ if(EMS_P_STATEMENT != null) EMS_P_STATEMENT.close(); }catch(Exception e){ log.error(e.getMessage()); }
+    		if(EMS_UPDATE_STATEMENT != null) EMS_UPDATE_STATEMENT.close();
     		try{
         		if(in != null) in.close();
         		if(inr != null) inr.close();
@@ -197,7 +203,7 @@ public class MobileDeviceUpdator {
      * 실행: java mars.tracking.updator.MobileDeviceUpdator URL경로 파일명 구분자 로컬파일경로
      */
     public static void main(String[] args) throws Exception {
-    	new MobileDeviceUpdator(args[0], args[1], args[2], args[3]).deviceListUpdate();
+    	if(!new MobileDeviceUpdator(args[0], args[1], args[2], args[3]).deviceListUpdate()) System.exit(1);
     }
 
 }

@@ -1,6 +1,7 @@
 package mars.tracking.updator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -16,8 +17,8 @@ import jupiter.mass.log.updator.ResultUpdatorTest;
 public class MobileDeviceUpdatorTest {
 	static String csv;
 
-	static void update(HttpServer server, File local) throws Exception {
-		new MobileDeviceUpdator("http://127.0.0.1:" + server.getAddress().getPort(), "devices.csv", ",", local.getPath()).deviceListUpdate();
+	static boolean update(HttpServer server, File local) throws Exception {
+		return new MobileDeviceUpdator("http://127.0.0.1:" + server.getAddress().getPort(), "devices.csv", ",", local.getPath()).deviceListUpdate();
 	}
 
 	@Test
@@ -46,6 +47,13 @@ public class MobileDeviceUpdatorTest {
 			update(server, local);
 			assertEquals("3 LG Android tablet 지패드 G Pad LM-T600", ResultUpdatorTest.sql(rows));
 			assertEquals(csv, new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+
+			// a short row fails the update, and the version is not kept, so the corrected list loads
+			csv = "v3\n4,LG\n";
+			assertFalse(update(server, local));
+			csv = "v3\n4,LG,Android,tablet,x,Y,Z\n";
+			update(server, local);
+			assertEquals("4 LG Android tablet x Y Z", ResultUpdatorTest.sql(rows));
 		} finally {
 			server.stop(0);
 			ResultUpdatorTest.sql("DELETE FROM TMS_MOBILE_DEVICE_LIST");
