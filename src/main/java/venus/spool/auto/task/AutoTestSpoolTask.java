@@ -2,6 +2,7 @@ package venus.spool.auto.task;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -67,13 +68,13 @@ public class AutoTestSpoolTask extends SpoolControlTask {
 		// directory.
 		String __SPOOL_FILE_NAME__ = FileElement.CheckSubDirectory(SPOOL_WORKING_DIRECTORY, this_day) +"/"+ WORK_FILE_ID +".spool";
 
+		BufferedReader br = null;
 		try {
 			openSpooler(__SPOOL_FILE_NAME__);
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(targetfile), eMsLocale.FILE_SYSTEM_IN_CHAR_SET));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(targetfile), eMsLocale.FILE_SYSTEM_IN_CHAR_SET));
 			while(br.ready()) {
 				appendSpooler(br.readLine());
 			}
-			br.close();
 		} catch (Exception e) {
 			log.error(getName(), e);
 			throw e;
@@ -82,6 +83,7 @@ public class AutoTestSpoolTask extends SpoolControlTask {
 			// LIST_APPEND_FLAG is true.
 			closeSpooler();
 			if (!LIST_APPEND_FLAG) deleteSpooler();
+			if (br != null) br.close();
 		}
 	}
 
@@ -97,6 +99,7 @@ public class AutoTestSpoolTask extends SpoolControlTask {
 		try {
 			openSpooler(__SPOOL_FILE_NAME__);
 			in = new FileInputStream(targetfile);
+			out = new FileOutputStream(__SPOOL_FILE_NAME__);
 
 			byte[] buf = new byte[1024];
 
@@ -105,11 +108,11 @@ public class AutoTestSpoolTask extends SpoolControlTask {
 				out.write(buf, 0, len);
 			}
 		} catch (Exception e) {
-			log.error(getName(), e.toString());
+			log.error(getName(), e);
 			throw e;
 		} finally {
-			in.close();
-			out.close();
+			if (in != null) in.close();
+			if (out != null) out.close();
 		}
 	}
 

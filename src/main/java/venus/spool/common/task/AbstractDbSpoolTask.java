@@ -142,7 +142,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 					if(++this.SPOOL_ATTACH_COUNT > spoolLimit) {
 						this.SPOOL_ATTACH_COUNT = 1;
 						String nextSpoolFileName = this.openNextSpooler();
-						log.debug("SWITCH SPOOL", nextSpoolFileName);
+						log.debug("SWITCH SPOOL {}", nextSpoolFileName);
 					}
 					
 					this.addSpool(TARGET_INFO);

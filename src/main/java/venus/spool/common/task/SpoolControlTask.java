@@ -162,7 +162,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 			try {
 				realFileName = ZipFileManager.makeZip(base, fileName, false);                   
 			} catch (Exception x) {
-				log.error(getName()," Error while creating zip file - "+BUFFERED_SPOOL_WRITER_FILE_NAME);
+				log.error(getName()+" Error while creating zip file - "+BUFFERED_SPOOL_WRITER_FILE_NAME, x);
 			}
 		}
 
@@ -269,7 +269,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 			this.execute_ListLoad(this.TASK_PROPERTY);
 		}
 		catch (Exception e) {
-			log.error(getName(), e.toString());
+			log.error(getName(), e);
 			throw e;
 		}
 		finally {

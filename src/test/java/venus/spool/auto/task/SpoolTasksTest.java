@@ -195,6 +195,11 @@ public class SpoolTasksTest {
 		SpoolInfo info = SpoolInfoManager.getSpoolInfo("T4T1");
 		assertEquals("TEST", info.getDefaultMapping().getProperty("SEND_STATE"));
 		assertFalse(new File(info.getSpoolInfoPath()).exists());
+
+		AutoTestSpoolTask copy = new AutoTestSpoolTask();
+		copy.setTaskProperty(props("POST_ID", "T4T2", "TARGET_LIST_FILE", target.getPath()));
+		copy.makeSpoolFile_TEST();
+		assertEquals(given, lines("T4T2_test_one_"));
 	}
 
 	@Test
