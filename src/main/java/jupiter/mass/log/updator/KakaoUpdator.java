@@ -153,11 +153,12 @@ public class KakaoUpdator extends Task {
 				}				
 			}
 			// Both updateProcess and KakaoAutoUpdator leave auto-commit off, so the pending work
-			// of the whole run is committed here. Errors are ignored so that recycle() still runs.
+			// of the whole run is committed here. Errors are logged and recycle() still runs.
 			try{
 				SOURCE_CONNECTION.commit();
 				SOURCE_CONNECTION.setAutoCommit(true);
-			}catch(Exception ignore){
+			}catch(Exception e){
+				log.error("KAKAOUpdator commit error", e);
 			}
 			
 			SOURCE_CONNECTION.recycle();
@@ -172,8 +173,8 @@ public class KakaoUpdator extends Task {
 			try{
 				moduleConnection.commit();
 				moduleConnection.setAutoCommit(true);
-			}catch(Exception ignore){
-				
+			}catch(Exception e){
+				log.error("KAKAOUpdator module commit error", e);
 			}
 			moduleConnection.recycle();
 		}
@@ -192,9 +193,8 @@ public class KakaoUpdator extends Task {
 				String listTable2 = kakaoListTableResult.getString("LIST_TABLE2");
 				// When both columns match, one LIST_TABLE key holds the name and later rows
 				// overwrite it. Otherwise every column of the row goes into tValue, and each value
-				// is later treated as a table name. A null LIST_TABLE1 throws and ends the loop in
-				// the catch below.
-				if(listTable1.equals(listTable2)){
+				// is later treated as a table name; a null column is left out.
+				if(listTable1 != null && listTable1.equals(listTable2)){
 					tValue.setProperty("LIST_TABLE", listTable1);
 				}else{
 					kakaoListTableResult.putToMap(tValue, false);
@@ -284,8 +284,7 @@ public class KakaoUpdator extends Task {
 
 					autoUpdator.update(resultProp);
 					
-					// Summaries are keyed by POST_ID. The maps are never cleared, so counts build
-					// up over every table and every run of this instance.
+					// Summaries are keyed by POST_ID. The maps are cleared after each table.
 					ScheduleTblBean autoBean = autoSummaryPpp.get(postId);
 					if(autoBean == null){
 						autoBean = new ScheduleTblBean(postId);
@@ -330,6 +329,8 @@ public class KakaoUpdator extends Task {
 				moduleKakaoResult.close();
 			}
 			autoUpdator.release();
+			campSummaryPpp.clear();
+			autoSummaryPpp.clear();
 		}
 			
 	}

@@ -124,6 +124,8 @@ public class SmsUpdator extends Task {
 
         if (MODULE_SMS_SELECT_STMT != null) MODULE_SMS_SELECT_STMT.close();
         if (MODULE_SMS_UPDATE_STMT != null) MODULE_SMS_UPDATE_STMT.close();
+        MODULE_SMS_SELECT_STMT = null;
+        MODULE_SMS_UPDATE_STMT = null;
         if (TMS_SMS_SELECT_STMT != null) TMS_SMS_SELECT_STMT.close();
         if (SOURCE_CONNECTION != null) SOURCE_CONNECTION.close();
         if (moduleConnection != null) moduleConnection.close();
@@ -195,6 +197,7 @@ public class SmsUpdator extends Task {
                     try {
                         autoUpt.update(smsSendResultValue, list_table);
                     } catch (Exception e) {
+                        log.error("[ERROR] SmsUpdator auto update " + smsSendResultValue, e);
                         continue;
                     }
 
@@ -219,6 +222,7 @@ public class SmsUpdator extends Task {
                 try {
                     campUpt.update(smsSendResultValue, list_table);
                 } catch (Exception e) {
+                    log.error("[ERROR] SmsUpdator camp update " + smsSendResultValue, e);
                     continue;
                 }
 
@@ -299,6 +303,7 @@ public class SmsUpdator extends Task {
             }
 
         } catch (Exception e) {
+            log.error("[ERROR] SmsUpdator schdSummary() " + stBean, e);
             return;
         } finally {
             buff.setLength(0);

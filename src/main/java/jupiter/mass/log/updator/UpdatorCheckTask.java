@@ -131,6 +131,7 @@ public class UpdatorCheckTask extends Task {
             selectSearchStatement = emsConnection.createStatement();
         } catch (Exception e) {
             // Falls back to the default pool connection even when use.other.db is set.
+            emsConnection.recycle();
             emsConnection = ConnectionPool.getConnection();
             selectSearchStatement = emsConnection.createStatement();
         }
@@ -138,7 +139,7 @@ public class UpdatorCheckTask extends Task {
 
     @Override
     public void execute_initiateError(Throwable thw) {
-        log.error(getName(), " Request Connection Error");
+        log.error("{} Request Connection Error", getName());
         log.error(getName(), thw);
     }
 
@@ -188,8 +189,8 @@ public class UpdatorCheckTask extends Task {
                 if (listTableName1.equals(listTableName2)) {
                     listTables.add(listTableName1);
                 } else {
-                    listTables.add(listTableName1);
-                    listTables.add(listTableName2);
+                    if (!listTableName1.isEmpty()) listTables.add(listTableName1);
+                    if (!listTableName2.isEmpty()) listTables.add(listTableName2);
                 }
             }
 
@@ -200,6 +201,7 @@ public class UpdatorCheckTask extends Task {
 
             for (String listTableName: listTables) {
                 StringBuffer buffer = new StringBuffer();
+                result.clear();
                 // The ${SMS_LIST_TABLE} placeholder takes the current table name.
                 StringConvert.ConvertString(buffer, queryListSelectTargetRange, "${SMS_LIST_TABLE}", listTableName);
 

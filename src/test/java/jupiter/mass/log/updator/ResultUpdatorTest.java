@@ -35,7 +35,7 @@ public class ResultUpdatorTest {
 
 	static void clean() throws Exception {
 		for (String t : new String[] { "SMS_AGENT_RESULT", "KAKAO_AGENT_RESULT", "TMS_SEND_LIST", "TMS_CAMP_SCHEDULE", "TMS_SEND_ERROR_SUMMARY" })
-			sql("DELETE FROM " + t + " WHERE POST_ID LIKE 'T8%' OR POST_ID LIKE '20990102%'");
+			sql("DELETE FROM " + t + " WHERE POST_ID LIKE 'T8%' OR POST_ID LIKE '20990102%' OR POST_ID LIKE 'JU%'");
 		sql("DELETE FROM TMS_AUTO_SCHEDULE WHERE WORKDAY = '20990102'");
 	}
 
@@ -45,7 +45,7 @@ public class ResultUpdatorTest {
 
 	/** The task properties UpdatorCheckTask gives a chunk covering the test's rows of table. */
 	static Properties chunk(String table) throws Exception {
-		String[] range = sql("SELECT MIN(ID) - 1, MAX(ID) FROM " + table + " WHERE POST_ID LIKE 'T8%' OR POST_ID LIKE '20990102%'").split(" ");
+		String[] range = sql("SELECT MIN(ID) - 1, MAX(ID) FROM " + table + " WHERE POST_ID LIKE 'T8%' OR POST_ID LIKE '20990102%' OR POST_ID LIKE 'JU%'").split(" ");
 		Properties p = new Properties();
 		p.setProperty("SMS_LIST_TABLE", table);
 		p.setProperty("MIN_ID", range[0]);
@@ -91,6 +91,21 @@ public class ResultUpdatorTest {
 	}
 
 	@Test
+	public void smsUpdatorRunAgainUpdatesTheNewResults() throws Exception {
+		clean();
+		lists("JUC1", "ju1", "ju2");
+		sql("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID, MSG_TYPE) VALUES ('JUC1', 'SMS')");
+		String row = "INSERT INTO SMS_AGENT_RESULT (POST_ID, MEMBER_ID, SEND_TYPE, LIST_TABLE, RESULT_CODE) VALUES ('JUC1', '%s', 'CAMP', 'TMS_SEND_LIST', '0000')";
+		SmsUpdator updator = new SmsUpdator();
+		sql(String.format(row, "ju1"));
+		run(updator, chunk("SMS_AGENT_RESULT"));
+		sql(String.format(row, "ju2"));
+		run(updator, chunk("SMS_AGENT_RESULT"));
+
+		assertEquals("2 0", sql("SELECT PUSHED_CNT, FAIL_CNT FROM TMS_CAMP_SCHEDULE WHERE POST_ID = 'JUC1'"));
+	}
+
+	@Test
 	public void kakaoUpdatorWritesAutoResultsAndLeavesSwitchedAndInvalidRows() throws Exception {
 		clean();
 		lists(AUTO, "u1_1", "u2_1", "u3_1");
@@ -105,6 +120,19 @@ public class ResultUpdatorTest {
 		assertEquals("2 1 0", sql("SELECT PUSHED_CNT, FAIL_CNT, SWITCHED_CNT FROM TMS_AUTO_SCHEDULE WHERE WORKDAY = '20990102'"));
 		assertEquals("K101 1", sql("SELECT ERROR_CODE, ERROR_CNT FROM TMS_SEND_ERROR_SUMMARY WHERE POST_ID = '" + AUTO + "'"));
 		assertEquals("T8BAD N|20990102_1 Y", sql("SELECT POST_ID, SWITCH_YN FROM KAKAO_AGENT_RESULT WHERE UPDATE_YN = 'N' AND POST_ID IN ('T8BAD', '" + AUTO + "') ORDER BY ID"));
+	}
+
+	@Test
+	public void kakaoUpdatorRunAgainCountsEachResultOnce() throws Exception {
+		clean();
+		lists("20990102_JU1", "ju1_1");
+		sql("INSERT INTO TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, CHANNEL_TYPE) VALUES ('20990102', 'JU1', 'KA')");
+		sql("INSERT INTO KAKAO_AGENT_RESULT (POST_ID, MEMBER_ID, ETC1, ETC2, ETC5, RESULT_CODE) VALUES ('20990102_JU1', 'ju1_1', '20990102', 'JU1', 'TMS_SEND_LIST', '0000')");
+		KakaoUpdator updator = new KakaoUpdator();
+		run(updator, chunk("KAKAO_AGENT_RESULT"));
+		run(updator, chunk("KAKAO_AGENT_RESULT"));
+
+		assertEquals("1 0", sql("SELECT PUSHED_CNT, FAIL_CNT FROM TMS_AUTO_SCHEDULE WHERE WORKDAY = '20990102'"));
 	}
 
 	@Test
