@@ -89,7 +89,7 @@ public class KakaoUpdator extends Task {
 		}catch(Throwable thw){
 			// The error is logged and not rethrown. Resources are still released in the finally
 			// block.
-			log.error("KakaoUpdator","CALL execute() ERROR",thw);
+			log.error("KakaoUpdator CALL execute() ERROR", thw);
 			thw.printStackTrace();
 			return ;
 		}finally{
