@@ -62,4 +62,25 @@ public class InfoPortTest {
 		for (File f : dir.listFiles()) f.delete();
 		dir.delete();
 	}
+
+	@Test
+	public void aSearchCutAtTheLineLimitLeavesNoScriptRunning() throws Exception {
+		File dir = Files.createTempDirectory("sendlog").toFile();
+		Files.write(new File(dir, "send_2025010100.log").toPath(), "SMS|0101|OK\n".repeat(50000).getBytes());
+		Properties p = new Properties();
+		String[] kv = { "os.str", "linux", "grep.dir", dir.getPath(), "log.dir", dir.getPath(), "log.head", "send_",
+				"log.tail", ".log", "add.file.cnt", "2", "max.commu.line", "10", "max.exe.cnt", "5" };
+		for (int i = 0; i < kv.length; i += 2) p.setProperty(kv[i], kv[i + 1]);
+		ServerSocket server = Daemon.startInfoPort(p, 0);
+		try {
+			List<String> cut = ask(server.getLocalPort(), "SRH_WORD=0101&START=2025010100&END=2025010100");
+			assertEquals("RESULT=[act]over max line=>[max:10] over send_cnt", cut.get(cut.size() - 1));
+		} finally {
+			server.close();
+		}
+		for (int i = 0; i < 40 && ProcessHandle.current().children().count() > 0; i++) Thread.sleep(50);
+		assertEquals(0, ProcessHandle.current().children().count());
+		for (File f : dir.listFiles()) f.delete();
+		dir.delete();
+	}
 }

@@ -32,24 +32,28 @@ public class ZipFileManager {
 		FileInputStream fis = new FileInputStream( f );
 		
 		String zipFileName = fileName + ".zip";
-		ZipOutputStream zos = new ZipOutputStream( new FileOutputStream( base+File.separator+zipFileName ) );
-		ZipEntry ze = new ZipEntry( fileName );
-		zos.putNextEntry(ze);
-		
-		//copia el archivo
-		byte b[] = new byte[128];
-		while(true){
-			int i = fis.read(b);
-			if( i<=0 ){
-				break;
+		ZipOutputStream zos = null;
+		try {
+			zos = new ZipOutputStream( new FileOutputStream( base+File.separator+zipFileName ) );
+			ZipEntry ze = new ZipEntry( fileName );
+			zos.putNextEntry(ze);
+			
+			//copia el archivo
+			byte b[] = new byte[128];
+			while(true){
+				int i = fis.read(b);
+				if( i<=0 ){
+					break;
+				}
+				zos.write(b, 0, i);
+				zos.flush();
 			}
-			zos.write(b, 0, i);
-			zos.flush();
+		} finally {
+			// Both streams are closed on an error too. Closing finishes the archive, so the
+			// source is deleted only after a complete zip exists.
+			fis.close();
+			if(zos!=null) zos.close();
 		}
-		
-		fis.close();
-		// Closing finishes the archive, so the source is deleted only after a complete zip exists.
-		zos.close();
 		
 		if(!keepOriginal){
 			f.delete();
@@ -82,30 +86,37 @@ public class ZipFileManager {
 			is = new FileInputStream( new File(zipFile));
 				
 		ZipInputStream zis = new ZipInputStream( is );
-		// Only the first entry is extracted. Any further entries are ignored.
-		ZipEntry ze = zis.getNextEntry();
-		
-		if(newFile==null || newFile.trim().equals("")){
-			// keep only the file name so the entry cannot escape destBase
-			newFile = new File(ze.getName()).getName();
-		}
-		
-		
-		FileOutputStream fos = new FileOutputStream( destBase + File.separator + newFile );
-		byte b[] = new byte[128];
-		while(true){
-			int i = zis.read(b);
-			if(i<=0){
-				break;
+		FileOutputStream fos = null;
+		try {
+			// Only the first entry is extracted. Any further entries are ignored.
+			ZipEntry ze = zis.getNextEntry();
+			
+			if(newFile==null || newFile.trim().equals("")){
+				if(ze==null){
+					throw new Exception(" No entry in zip file");
+				}
+				// keep only the file name so the entry cannot escape destBase
+				newFile = new File(ze.getName()).getName();
 			}
 			
-			fos.write(b, 0, i);
-			fos.flush();
 			
+			fos = new FileOutputStream( destBase + File.separator + newFile );
+			byte b[] = new byte[128];
+			while(true){
+				int i = zis.read(b);
+				if(i<=0){
+					break;
+				}
+				
+				fos.write(b, 0, i);
+				fos.flush();
+				
+			}
+		} finally {
+			// Both streams are closed on an error too.
+			zis.close();
+			if(fos!=null) fos.close();
 		}
-		
-		zis.close();
-		fos.close();
 		
 		// A source read over http has no local file, so it is never deleted.
 		if(!keepZipFile && !fromHttp){

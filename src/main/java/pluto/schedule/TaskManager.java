@@ -67,12 +67,14 @@ public class TaskManager extends ScheduledMonitor {
     public static int TASK_THREAD_NUM = 0;
     public static final int        DEFAULT_WORKER_SIZE = 10;
     public static final long       DEFAULT_CHECK_INTERVAL = 30*1000L;
+    // workers started and not yet ended, guarded by __INNER_LOCK__
+    private static int             RUNNING_WORKER = 0;
     // when a worker's status has changed, use this object to guarant synchronization.  
     private static Object	      __INNER_LOCK__            = new Object() ;
 	
 	/**
-	 * executeTask and isRegistTask throw until init has run. A second init replaces
-	 * singleTaskManager with a newly started monitor.
+	 * executeTask and isRegistTask throw until init has run. A second init closes the monitor
+	 * and replaces singleTaskManager with a newly started one.
 	 */
 	private static boolean   	  init_flag = false;
 	/**
@@ -103,6 +105,7 @@ public class TaskManager extends ScheduledMonitor {
 		}catch(Exception ignore){log.error("error", ignore);
 		}
 		TASK_THREAD_NUM++;
+		unload();
 		singleTaskManager = new TaskManager(size, inter);
 		singleTaskManager.start();
 		init_flag = true;
@@ -118,6 +121,7 @@ public class TaskManager extends ScheduledMonitor {
 	 * Task들의 List <code>LinkedList<Task></code>타입의 list
 	 */
 	private List<Task>  taskList     	= null;
+	private int         workerSize;
 	private static TaskManager singleTaskManager;
 	
 	/**
@@ -130,6 +134,7 @@ public class TaskManager extends ScheduledMonitor {
 		super(check_interval, "TaskManager"+TASK_THREAD_NUM);
 		this.setName( "TaskManager"+TASK_THREAD_NUM );
 		this.taskList = new LinkedList<Task>();
+		this.workerSize = size;
 	}
 	
 	/**
@@ -164,10 +169,11 @@ public class TaskManager extends ScheduledMonitor {
 			// The task is added before timeToStart runs, so its own ID is already listed. A task
 			// that depends on its own ID never starts.
 			singleTaskManager.getTaskList().add( work );
-			// A task with no listed dependency starts at once in a new worker. Otherwise check()
-			// starts it on a later pass.
-			if(singleTaskManager.timeToStart( work ))
+			// A task with no listed dependency starts at once in a new worker while fewer than
+			// worker.size workers run. Otherwise check() starts it on a later pass.
+			if(singleTaskManager.timeToStart( work ) && RUNNING_WORKER < singleTaskManager.workerSize)
 			{
+				RUNNING_WORKER++;
 				TaskWorker tmpWorker = new TaskWorker( taskThreadGroup, work );
 				tmpWorker.start();
 			}
@@ -211,7 +217,7 @@ public class TaskManager extends ScheduledMonitor {
 		synchronized(__INNER_LOCK__){
 			if( __TARGET_TASK_ID__ == null )return true;
 			if(log.isDebugEnabled ()){
-				if(log.isDebugEnabled()) log.debug("CHECK ID", __TARGET_TASK_ID__);
+				if(log.isDebugEnabled()) log.debug("CHECK ID {}", __TARGET_TASK_ID__);
 			}
 			
 			Task __CHECK_TASK__ = null;
@@ -220,7 +226,7 @@ public class TaskManager extends ScheduledMonitor {
 			{
 				__CHECK_TASK__ = (Task)iter.next();
 				if(log.isDebugEnabled ()){
-					if(log.isDebugEnabled()) log.debug("REGIST CHECK", __CHECK_TASK__.getTaskID());
+					if(log.isDebugEnabled()) log.debug("REGIST CHECK {}", __CHECK_TASK__.getTaskID());
 				}
 				if(__TARGET_TASK_ID__.equals( __CHECK_TASK__.getTaskID() ))
 					return true;
@@ -267,8 +273,8 @@ public class TaskManager extends ScheduledMonitor {
 
 				task       = (Task)iter.next();
 				// A started task is removed once it has ended. Until then it gets a new worker on
-				// every pass while isValidTime holds, and nothing here waits for an earlier
-				// worker.
+				// every pass while isValidTime holds and fewer than worker.size workers run, and
+				// nothing here waits for an earlier worker of the same task.
 				start_flag = task.isStarted();
 				
 				//Task는 1회 작업이 1일 경우 start, end 별도 설정이 필요한데
@@ -284,21 +290,32 @@ public class TaskManager extends ScheduledMonitor {
 						iter.remove();
 					}else{
 						//유효성 체크 - 단 한번만 실행 task가 아니면 start이후 많이 실행되므로 이 gab을 조절할 필요가 있다
-						if(task.isValidTime()){
-							log.debug(task.getName() , " valid time... so execute...");
+						if(task.isValidTime() && RUNNING_WORKER < workerSize){
+							log.debug("{} valid time... so execute...", task.getName());
+							RUNNING_WORKER++;
 							TaskWorker worker = new TaskWorker(taskThreadGroup, task);
 							worker.start();
 						}else{
-							if(log.isDebugEnabled()) log.debug(task.getName() , " not valid time... so skip...");
+							if(log.isDebugEnabled()) log.debug("{} not valid time or no free worker... so skip...", task.getName());
 						}
 					}
-				}else if(timeToStart(task)) {
+				}else if(timeToStart(task) && RUNNING_WORKER < workerSize) {
+					RUNNING_WORKER++;
 					TaskWorker worker = new TaskWorker( taskThreadGroup, task );
 					worker.start();
 				}
 			}//end while - schedule
 		}//--synchronized
 	}//end method	
+
+	/*
+	 * TaskWorker 가 끝날 때 부른다: 다음 작업에 worker 하나를 비워 준다.
+	 */
+	static void workerEnded() {
+		synchronized(__INNER_LOCK__){
+			RUNNING_WORKER--;
+		}
+	}
 
 	/*
 	 * Task가 실행 가능한 지 Dependency 관계를 통해서 판별

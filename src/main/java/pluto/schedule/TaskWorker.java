@@ -37,6 +37,7 @@ public class TaskWorker extends Thread {
 				log.error(task.getName(), thw);
 			}
 			task.markFinish();
+			TaskManager.workerEnded();
 		}
 	}
 }

@@ -68,6 +68,23 @@ public class TaskManagerTest {
 	}
 
 	@Test
+	public void workerSizeLimitsTheTasksRunningAtOnce() throws Exception {
+		Properties prop = new Properties();
+		prop.setProperty(TaskManager.KEY_CHECK_INTERVAL, "100");
+		prop.setProperty(TaskManager.KEY_WORKER_SIZE, "1");
+		TaskManager.init(prop);
+		try {
+			TaskManager.executeTask(new RecordTask("one-A", null, (short) 1, 300));
+			TaskManager.executeTask(new RecordTask("one-B", null, (short) 1, 0));
+			waitFor("one-A:end");
+			waitFor("one-B:end");
+			assertTrue(EVENTS.toString(), EVENTS.indexOf("one-A:end") < EVENTS.indexOf("one-B:start"));
+		} finally {
+			init();
+		}
+	}
+
+	@Test
 	public void periodicTaskRunsAgainAndStaysRegistered() throws Exception {
 		TaskManager.executeTask(new RecordTask("periodic", null, (short) 2, 0));
 		Thread.sleep(600);

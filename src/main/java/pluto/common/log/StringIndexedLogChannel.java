@@ -64,7 +64,8 @@ public class StringIndexedLogChannel extends LogChannel {
 		int idx = -1;
 		File source = null;
 		File target = null;
-		for (int i = 0; i < files.length; i++) {
+		// list gives null when the directory is missing or unreadable: there is nothing to rename
+		for (int i = 0; files != null && i < files.length; i++) {
 			idx = files[i].indexOf(surfix);
 			if (idx >= 0) {
 				source = new File(BASE_DIRECTORY + "/" + files[i]);

@@ -75,8 +75,9 @@ public class DenyFilterTask extends Task {
 		/* Declaration */
 		eMsResultSet   DENY_LIST   = null;
 		
-		//1. DENY LIST CLEAR
-		HT_DENY_LIST.clear();
+		//1. DENY LIST: loaded whole into a new table, which replaces the shared one only when
+		// the load succeeds, so checks never see an empty or partial list
+		Hashtable NEW_DENY_LIST = new Hashtable();
 		
 		try{
 			
@@ -85,13 +86,17 @@ public class DenyFilterTask extends Task {
 				Properties LIST = new Properties();
 				DENY_LIST.putToMap(LIST, false);				
 				
-				HT_DENY_LIST.put(CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")),
+				NEW_DENY_LIST.put(CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")),
 						CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")));
+			}
+			synchronized (DenyFilterTask.class) {
+				HT_DENY_LIST = NEW_DENY_LIST;
 			}
 			
 		}catch(Exception err_msg){
 			
-			err_msg.printStackTrace();
+			// the previous list stays in force
+			log.error(getName(), err_msg);
 			return ;
 			
 		}finally{

@@ -94,7 +94,7 @@ public class SystemCheckTask extends Task {
 
 		server_id = prop.getProperty("tms.server.id");
 		daemon_id = prop.getProperty("tms.daemon.id");
-		daemon_name = prop.getProperty("tms.daemon.name");
+		daemon_name = prop.getProperty("tms.daemon.name", daemon_name);
 		// Defaults to "daemon", so server metrics are off unless this is exactly "server"
 		// (case-sensitive).
 		analysis_type = prop.getProperty("analysis.type","daemon");
@@ -108,7 +108,9 @@ public class SystemCheckTask extends Task {
 			// by GetDBSpace.
 			File dbInfo = new File(db_info);
 			Properties tmpinfo = new Properties();
-			tmpinfo.load(new FileInputStream(dbInfo));
+			try (FileInputStream in = new FileInputStream(dbInfo)) {
+				tmpinfo.load(in);
+			}
 			
 			db_url = tmpinfo.getProperty("ems.url");
 			db_id = tmpinfo.getProperty("ems.id");

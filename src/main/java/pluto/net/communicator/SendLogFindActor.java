@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -50,7 +52,7 @@ public class SendLogFindActor extends Name implements InfoActor{
 	public String thread_name = "";
 	
 	//--중지 스레드 관리==>
-	public static ArrayList stop_list = new ArrayList();
+	public static List stop_list = Collections.synchronizedList(new ArrayList());
 	
 	//--initial
 	public static void init(Object tmp) throws Exception{
@@ -209,6 +211,12 @@ public class SendLogFindActor extends Name implements InfoActor{
 				act_bat.delete();
 				if(log.isDebugEnabled()) log.debug("[delete bat==>]"+bat_file);
 				
+				//--실패한다
+				if(msg.startsWith("error ")){
+					prop.setProperty("RESULT","[act]"+msg);
+					return;
+				}
+				
 				//--초과한다
 				if(send_cnt > max_commu_line_cnt || stopYN()){
 					if(stopYN()){
@@ -283,12 +291,12 @@ public class SendLogFindActor extends Name implements InfoActor{
 			
 			
 			while( (line = br.readLine()) != null ){
-				//--cat 명령 에코 라인은 건너뛴다
-				if(line.indexOf("Cat ")>=0){
+				//--cat 명령 에코 라인은 건너뛴다 (명령을 에코하는 win 배치만)
+				if(os_str.equals("win") && line.indexOf("Cat ")>=0){
 					continue;
 				}
 				
-				if(line.indexOf("cat ")>=0){
+				if(os_str.equals("win") && line.indexOf("cat ")>=0){
 					continue;
 				}
 				
@@ -302,8 +310,12 @@ public class SendLogFindActor extends Name implements InfoActor{
 				}
 			}
 		}catch (Exception e) {
-			System.err.println(e);
-			return "complate";
+			log.error(getName(), e);
+			return "error " + e;
+		}finally{
+			// Stops a script cut short at the line limit or by a stop request, and closes its
+			// streams, so it never stays blocked on a full pipe.
+			if(process != null) process.destroy();
 		}
 		
 		return "complate";

@@ -131,7 +131,7 @@ public class HtmlTableFilter {
 
 				// A "</td" closing a "<td" with no closing tag of the list between them stays on
 				// the same line, e.g. "<td>x</td>".
-				if (open_tag.equals("<td") && close_tag.equals("</td")) {
+				if ("<td".equals(open_tag) && close_tag.equals("</td")) {
 					;
 				} else {
 					tmpBuffer.append("\r\n");

@@ -262,8 +262,11 @@ public abstract class BufferedObjectPool extends ScheduledMonitor implements Buf
 		while (CAPACITY > WORKER_LIST.size()) {
 			// IndexUpの場合
 			target = create(LEVEL_OF_BUFFERABLE++, INDEX_OF_BUFFERABLE++);
-			// Added before execute() so the worker is already listed when it starts.
-			WORKER_LIST.addLast(target);
+			// Added before execute() so the worker is already listed when it starts. The list is
+			// changed under its own lock, as destroy() does.
+			synchronized (WORKER_LIST) {
+				WORKER_LIST.addLast(target);
+			}
 			target.execute();
 		}
 
@@ -308,7 +311,9 @@ public abstract class BufferedObjectPool extends ScheduledMonitor implements Buf
 			Bufferable target = null;
 			while (CAPACITY < WORKER_LIST.size()) {
 				// Shrinking removes the newest workers first and ends each.
-				target = (Bufferable) WORKER_LIST.removeLast();
+				synchronized (WORKER_LIST) {
+					target = (Bufferable) WORKER_LIST.removeLast();
+				}
 				target.setEnd();
 			}
 			this.notifyAll();
@@ -318,7 +323,9 @@ public abstract class BufferedObjectPool extends ScheduledMonitor implements Buf
 			while (CAPACITY > WORKER_LIST.size()) {
 				// IndexUpの場合
 				target = create(LEVEL_OF_BUFFERABLE++, INDEX_OF_BUFFERABLE++);
-				WORKER_LIST.addLast(target);
+				synchronized (WORKER_LIST) {
+					WORKER_LIST.addLast(target);
+				}
 				target.execute();
 			}
 

@@ -125,33 +125,37 @@ public abstract class ObjectPool extends Name implements RecycleBin {
 
 			// CREATE_LEVEL counts objects created and not destroyed, so new ones are made only
 			// while it is under CAPACITY.
-			if (CREATE_LEVEL < CAPACITY) {
+			// The check, create and count run under this pool's lock, so concurrent callers never
+			// pass CAPACITY or lose a count.
+			synchronized (this) {
+				if (CREATE_LEVEL < CAPACITY) {
 
-				if (log.isDebugEnabled()) {
-					log.debug("TRY CREATE ACTOR");
-				}
-				try {
-					Recycleable worker = create(CREATE_LEVEL, NAME_INDEX);
-					log(worker.getName() + " is create and return =>" + "level:" + CREATE_LEVEL);
-					// Counters advance only after create succeeds, so a failed create uses no
-					// slot.
-					CREATE_LEVEL++;
-					NAME_INDEX++;
-
-					return worker;
-
-				} catch (Throwable thw) {
-					log(StringConvertUtil.exToString(thw));
-
-					// Errors that are not Exceptions are rethrown as Exception carrying only their
-					// text; the full trace is only logged.
-					if (thw instanceof Exception) {
-						throw (Exception) thw;
-					} else {
-						throw new Exception(thw.toString());
+					if (log.isDebugEnabled()) {
+						log.debug("TRY CREATE ACTOR");
 					}
-				}
+					try {
+						Recycleable worker = create(CREATE_LEVEL, NAME_INDEX);
+						log(worker.getName() + " is create and return =>" + "level:" + CREATE_LEVEL);
+						// Counters advance only after create succeeds, so a failed create uses no
+						// slot.
+						CREATE_LEVEL++;
+						NAME_INDEX++;
 
+						return worker;
+
+					} catch (Throwable thw) {
+						log(StringConvertUtil.exToString(thw));
+
+						// Errors that are not Exceptions are rethrown as Exception carrying only their
+						// text; the full trace is only logged.
+						if (thw instanceof Exception) {
+							throw (Exception) thw;
+						} else {
+							throw new Exception(thw.toString());
+						}
+					}
+
+				}
 			}
 
 			if (log.isDebugEnabled()) {
@@ -187,8 +191,8 @@ public abstract class ObjectPool extends Name implements RecycleBin {
 		CAPACITY = size;
 		STACK_OF_BUFFERED_OBJECT.reSize(CAPACITY);
 
-		synchronized (this) {
-			this.notifyAll();
+		synchronized (LOCK_OF_GET) {
+			LOCK_OF_GET.notifyAll();
 		}
 	}
 
@@ -240,7 +244,9 @@ public abstract class ObjectPool extends Name implements RecycleBin {
 			log.debug(src.getName() + " is remove");
 		}
 		// Frees a creation slot so getRecycleable() can build a new object.
-		CREATE_LEVEL--;
+		synchronized (this) {
+			CREATE_LEVEL--;
+		}
 		STACK_OF_BUFFERED_OBJECT.remove(src);
 	}
 }

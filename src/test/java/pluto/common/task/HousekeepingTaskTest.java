@@ -94,4 +94,17 @@ public class HousekeepingTaskTest {
 		assertTrue(DenyFilterTask.checkDenyEmail("deny@test.example"));
 		assertFalse(DenyFilterTask.checkDenyEmail("other@test.example"));
 	}
+
+	@Test
+	public void denyListIsKeptWhenAReloadFails() throws Exception {
+		for (String row : new String[] { encrypt("kept@test.example"), "!PL-not-encrypted" }) {
+			try (Statement st = db.createStatement()) {
+				st.executeUpdate("INSERT INTO TMS_DENY_LIST (DENY_EMAIL, REG_DATE) VALUES ('" + row + "', NULL)");
+			}
+			for (int i = 0; i < 40 && TaskManager.isRegistTask("DenyFilterTask"); i++) Thread.sleep(100);
+			TaskManager.executeTask(new DenyFilterTask());
+			for (int i = 0; i < 40 && TaskManager.isRegistTask("DenyFilterTask"); i++) Thread.sleep(100);
+			assertTrue(DenyFilterTask.checkDenyEmail("kept@test.example"));
+		}
+	}
 }

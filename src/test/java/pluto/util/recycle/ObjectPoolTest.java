@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -51,6 +53,29 @@ public class ObjectPoolTest {
 		pool.destroy(a);
 		assertEquals("item2", pool.getRecycleable().getName());
 		assertEquals("item3", pool.getRecycleable().getName());
+	}
+
+	@Test
+	public void concurrentGetsCreateNoMoreThanCapacity() throws Exception {
+		CountDownLatch entered = new CountDownLatch(2);
+		Pool pool = new Pool(1) {
+			protected Recycleable create(int level, int index) throws Exception {
+				entered.countDown();
+				entered.await(500, TimeUnit.MILLISECONDS); // a second create gets in only without the lock
+				return super.create(level, index);
+			}
+		};
+		List<Object> got = new CopyOnWriteArrayList<Object>();
+		Thread[] gets = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			gets[i] = new Thread(() -> { try { got.add(pool.getRecycleable()); } catch (Exception e) { } });
+			gets[i].start();
+		}
+		Thread.sleep(1500);
+		assertEquals(1, entered.getCount());
+		pool.recycle(new Item("spare"));
+		for (Thread t : gets) t.join();
+		assertEquals(2, got.size());
 	}
 
 	static class Worker implements Bufferable, Runnable {
