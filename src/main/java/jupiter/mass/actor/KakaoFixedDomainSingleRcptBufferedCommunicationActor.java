@@ -233,8 +233,8 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 					int idx1 = content.indexOf(KakaoFixedDomainSingleRcptBufferedCommunicationActor.KAKAO_DELIM);
 					int idx2 = KakaoFixedDomainSingleRcptBufferedCommunicationActor.KAKAO_DELIM.length();
 					
-					kakaoContent = content.substring(0, idx1).trim();
-					smsContent	 = content.substring(idx1 + idx2, content.length()).trim();
+					kakaoContent = idx1 > -1 ? content.substring(0, idx1).trim() : content.trim();
+					smsContent	 = idx1 > -1 ? content.substring(idx1 + idx2, content.length()).trim() : "";
 				}
 				
 				sendHash.put("RESEND_TYPE" , getResendType(smsContent) );

@@ -199,6 +199,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                             if (pstmt.executeUpdate(memberHash) > 0) {
                                 success_process(RCPT_ARRAY);
                             } else {
+                                errorMessage = "LMS QUE INSERT CNT IS 0";
                                 error_process(RCPT_ARRAY);
                             }
                         } catch (Exception e) {
@@ -263,8 +264,8 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
      */
     @Override
     protected void error_process(String[] rcptArray) {
-        // The message carries the text of the last caught exception. The return code and log level
-        // come from sendState.
+        // The message carries the text of the last caught exception, or of a zero insert count. The
+        // return code and log level come from sendState.
         resultLog(rcptArray, "55", sendState.getRETURN_CODE(), "LMS fail " + errorMessage, sendState.getLogLevel());
     }
 
@@ -273,7 +274,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
      * 
      * @param rcptArray
      *            the rcpt array
-     * @return the member map, or null on error
+     * @return the member map
      * @throws Exception
      *             the exception
      */
@@ -361,10 +362,10 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
             memberHash.put("SMS_ID", scheduleInfoProp.getProperty("SMS_ID", ""));
 
         } catch (Exception e) {
-            // Any failure, including a null content info, is logged and returns null. Entries put
+            // Any failure, including a null content info, is logged and thrown. Entries put
             // before the failure remain in memberHash.
             log.error("ERROR setMapping.", e);
-            return null;
+            throw e;
         }
 
         return memberHash;

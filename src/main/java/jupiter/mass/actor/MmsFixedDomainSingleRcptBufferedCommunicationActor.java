@@ -259,9 +259,11 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                                 if (pstmt.executeUpdate(memberHash) > 0) {
                                     success_process(RCPT_ARRAY);
                                 } else {
+                                    errorMessage = "MMS QUE INSERT CNT IS 0";
                                     error_process(RCPT_ARRAY);
                                 }
                             } else {
+                                errorMessage = "MMS ATTACH FILE INSERT CNT IS 0";
                                 error_process(RCPT_ARRAY);
                             }
                             

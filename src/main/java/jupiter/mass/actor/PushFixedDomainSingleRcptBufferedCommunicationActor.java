@@ -106,6 +106,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		CommonType sendCommonType = null;
 
 		long start;
+		HashMap<String, eMsPreparedStatement> updateSendListPreparedMap = new HashMap<String, eMsPreparedStatement>();
+		Connection connection = null;
 		try {
 			EMS_CONNECTION = ConnectionPool.getConnection();
 
@@ -115,12 +117,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 			
 			PSTMT3 = EMS_CONNECTION.prepareStatement(QUERY_UPDATE_SCHD_INFO, "${", "}");
 			
-			HashMap<String, eMsPreparedStatement> updateSendListPreparedMap = new HashMap<String, eMsPreparedStatement>();
-
 			log.info("work() => activeMqUseYN:{}", activeMqUseYN);
 
 			ActiveMQConnectionFactory connectionFactory = null;
-			Connection connection = null;
 			Session session = null;
 			Destination destination = null;
 			MessageProducer producer = null;
@@ -261,9 +260,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 								serverId = __PUSH_SEND_HASH__.get("SERVER_ID");
 
 								
-								if(__PUSH_SEND_HASH__.get("SEND_STATE").equals(CommonType.TEST.getCode())){
-									sendCommonType = CommonType.TEST;
-								}
+								sendCommonType = __PUSH_SEND_HASH__.get("SEND_STATE").equals(CommonType.TEST.getCode()) ? CommonType.TEST : null;
 								
 								if("Y".equals(notiFlag) || CommonType.TEST.equals(sendCommonType)){
 									sb.setLength(0);
@@ -368,9 +365,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 						} catch (Exception e) {
 							log.error("[Insert TMS_PUSH_QUE/MQ error] e:{}", e);
 							log.info(e.getMessage());
-							log.error("MEMBER_ID:{},POST_ID:{}", __PUSH_SEND_HASH__.get("MEMBER_ID"), __PUSH_SEND_HASH__.get("POST_ID"));
+							log.error("MEMBER_ID:{},POST_ID:{}", RCPT_ARRAY[2], RCPT_ARRAY[1]);
 						} finally {
-							if ((insertedCount % commitSize == 0) && EMS_CONNECTION != null) {
+							if ((insertedCount % commitSize == 0) && EMS_CONNECTION != null && __PUSH_SEND_HASH__ != null) {
 								if ("Y".equals(activeMqUseYN)) {
 									
 									__PUSH_SEND_HASH__.put("PUSHED_CNT", String.valueOf(insertedCount));
@@ -394,9 +391,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 
 										Map<String, String> __PUSH_SEND_HASH__2 = setMapping(queData, spareMinute);
 										eMsPreparedStatement PSTMT2ONE = null;
-										if(__PUSH_SEND_HASH__2.get("SEND_STATE").equals(CommonType.TEST.getCode())){
-											sendCommonType = CommonType.TEST;
-										}
+										sendCommonType = __PUSH_SEND_HASH__2.get("SEND_STATE").equals(CommonType.TEST.getCode()) ? CommonType.TEST : null;
 										
 										notiFlag = __PUSH_SEND_HASH__2.get("NOTI_FLAG");
 										
@@ -500,7 +495,11 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 
 					}
 				} catch (JMSException je) {
-					if(connection == null){
+					if(connection != null){
+						try {
+							connection.close();
+						} catch (JMSException ce) {
+						}
 						connectionFactory = new ActiveMQConnectionFactory(activeMqAddr);
 						connection = connectionFactory.createConnection();
 						connection.start();
@@ -523,9 +522,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 								Map<String, String> __PUSH_SEND_HASH__3 = setMapping(queData, spareMinute);
 								eMsPreparedStatement PSTMT2ONE = null;
 								
-								if(__PUSH_SEND_HASH__3.get("SEND_STATE").equals(CommonType.TEST.getCode())){
-									sendCommonType = CommonType.TEST;
-								}
+								sendCommonType = __PUSH_SEND_HASH__3.get("SEND_STATE").equals(CommonType.TEST.getCode()) ? CommonType.TEST : null;
 								
 								notiFlag = __PUSH_SEND_HASH__3.get("NOTI_FLAG");
 								
@@ -605,8 +602,12 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 				PSTMT1.close();
 			if (PSTMT3 != null)
 				PSTMT3.close();
+			for (eMsPreparedStatement pstmt2 : updateSendListPreparedMap.values())
+				pstmt2.close();
 			if (EMS_CONNECTION != null)
 				EMS_CONNECTION.recycle();
+			if (connection != null)
+				connection.close();
 		}
 	}
 	

@@ -185,6 +185,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 							if (pstmt.executeUpdate(memberHash) > 0) {
 								success_process(RCPT_ARRAY);
 							} else {
+								errorMessage = "SMS QUE INSERT CNT IS 0";
 								error_process(RCPT_ARRAY);
 							}
 							
@@ -256,7 +257,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 	/**
 	 * Builds the insert parameters from the recipient array: 0 send type, 1 post id, 2 member id,
 	 * 3 plain number, 4 content, 10 list table, 11 encrypted number, 12 row id. On any exception
-	 * it logs the error and returns null; memberHash may already hold some entries at that point.
+	 * it logs the error and throws it; memberHash may already hold some entries at that point.
 	 */
 	public Map<String, String> setMapping(String array[]) throws Exception {
 		
@@ -348,8 +349,8 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 		return memberHash;
 		} catch (Exception e) {
 			log.error("ERROR setMapping.", e);
+			throw e;
 		}
-		return null;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -22,6 +23,7 @@ import mercury.contents.auto.producer.BasicContentPD;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnection;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +33,9 @@ import com.humuson.tms.mq.model.MgsPush;
 
 import pluto.config.eMsSystem;
 import pluto.schedule.Task;
+import pluto.util.recycle.BufferBin;
 import venus.spool.auto.task.CampBaseSpoolTask;
+import venus.spool.common.basic.SpoolInfoManager;
 import venus.spool.common.task.SpoolControlTask;
 
 /**
@@ -93,8 +97,8 @@ public class PushActorTest {
 		return rows;
 	}
 
-	/** the list, app keys and schedule of a post, then content, spool and send as TaskWorker runs them */
-	static void post(String post) throws Exception {
+	/** the list, app keys and schedule of a post, then content, spool and send (or these tasks) as TaskWorker runs them */
+	static void post(String post, Task... tasks) throws Exception {
 		sql("INSERT INTO TMS_SEND_LIST (POST_ID, TMS_M_ID, TMS_M_NAME, TMS_M_TOKEN, OS, NOTI_FLAG) VALUES ('" + post + "', 'm1_1', 'Kim', 'tA1^^dA1^^c1', 'A', 'Y'),"
 				+ " ('" + post + "', 'm2_1', 'Lee', 'tI2^^dI2^^c2', 'I', 'Y'), ('" + post + "', 'm3_1', 'Park', 'tA3^^dA3^^c3', 'A', 'N')");
 		sql("INSERT INTO TMS_PUSH_APP_INFO VALUES ('G7', 'I', 'IKEY'), ('G7', 'A', 'AKEY')");
@@ -103,7 +107,8 @@ public class PushActorTest {
 		String[] kv = { "POST_ID", post, "CHANNEL_TYPE", "PUSH", "MSG_TYPE", "PUSH", "LIST_TABLE", "TMS_SEND_LIST", "SEND_STATE", "REAL", "SERVER_ID", "01",
 				"APP_GRP_KEY", "G7", "PUSH_TITLE", "Sale", "PUSH_MSG", "Hi ${TMS_M_NAME}", "CONTENT", "Pop ${TMS_M_NAME}/**PUSH_DELIM**/Box ${TMS_M_NAME}" };
 		for (int i = 0; i < kv.length; i += 2) p.setProperty(kv[i], kv[i + 1]);
-		for (Task task : new Task[] { new BasicContentPD(), new CampBaseSpoolTask(), new SingleRcptSendTask() }) {
+		if (tasks.length == 0) tasks = new Task[] { new BasicContentPD(), new CampBaseSpoolTask(), new SingleRcptSendTask() };
+		for (Task task : tasks) {
 			task.setTaskProperty((Properties) p.clone());
 			task.execute_initiate();
 			try {
@@ -114,10 +119,8 @@ public class PushActorTest {
 		}
 	}
 
-	@Test
-	public void notifiedMembersGoOutAsOneRequestPerOsAndTheListInAppAndScheduleAreUpdated() throws Exception {
-		post("20980404_1");
-
+	/** the payloads on the request queue: OS|app key|server|token|id|message */
+	static List<String> requests() throws Exception {
 		javax.jms.Connection mq = new ActiveMQConnectionFactory(eMsSystem.getProperty("batch.activemq.addr")).createConnection();
 		List<String> requests = new ArrayList<String>();
 		try {
@@ -139,8 +142,17 @@ public class PushActorTest {
 			mq.close();
 		}
 		requests.sort(null);
+		return requests;
+	}
+
+	@Test
+	public void notifiedMembersGoOutAsOneRequestPerOsAndTheListInAppAndScheduleAreUpdated() throws Exception {
+		post("20980404_1");
+		for (int i = 0; i < 20 && !broker.getTransportConnectors().get(0).getConnections().isEmpty(); i++) Thread.sleep(100L);
+		assertTrue("the sender closes its broker connection", broker.getTransportConnectors().get(0).getConnections().isEmpty());
+
 		assertEquals(Arrays.asList("APNS|IKEY|01|tI2|PUSH_ID_VALUE&&dI2&&AA20980404_1^m2_1|LIST&&m2|Sale\nHi Lee",
-				"GCM|AKEY|01|tA1|PUSH_ID_VALUE&&dA1&&AA20980404_1^m1_1|LIST&&m1|Sale|Hi Kim|Pop Kim|1800"), requests);
+				"GCM|AKEY|01|tA1|PUSH_ID_VALUE&&dA1&&AA20980404_1^m1_1|LIST&&m1|Sale|Hi Kim|Pop Kim|1800"), requests());
 
 		assertEquals(Arrays.asList("m1_1|SENDING|05", "m2_1|SENDING|05", "m3_1|ERROR|44"),
 				rows("SELECT TMS_M_ID, SEND_STATE, ERROR_CODE FROM TMS_SEND_LIST WHERE POST_ID = '20980404_1' ORDER BY TMS_M_ID"));
@@ -162,5 +174,43 @@ public class PushActorTest {
 				rows("SELECT MEMBER_ID, TOKEN_ID, DEVICE_ID, PUSH_MSG, POPUP_CONTENT, INAPP_CONTENT FROM TMS_PUSH_QUE WHERE POST_ID = '20980404_2' ORDER BY MEMBER_ID"));
 		assertEquals(Arrays.asList("m1_1|null", "m2_1|null", "m3_1|null"),
 				rows("SELECT TMS_M_ID, SEND_STATE FROM TMS_SEND_LIST WHERE POST_ID = '20980404_2' ORDER BY TMS_M_ID"));
+	}
+
+	@Test
+	public void aMemberWithoutADeviceIdInTheTokenDoesNotStopTheOthers() throws Exception {
+		sql("INSERT INTO TMS_SEND_LIST (POST_ID, TMS_M_ID, TMS_M_NAME, TMS_M_TOKEN, OS, NOTI_FLAG) VALUES ('20980404_3', 'm0_1', 'Cho', 'tA0^^', 'A', 'Y')");
+		post("20980404_3");
+		assertEquals(Arrays.asList("m0_1|null", "m1_1|SENDING", "m2_1|SENDING", "m3_1|ERROR"),
+				rows("SELECT TMS_M_ID, SEND_STATE FROM TMS_SEND_LIST WHERE POST_ID = '20980404_3' ORDER BY TMS_M_ID"));
+		assertEquals(2, requests().size());
+	}
+
+	@Test
+	public void aSendAfterTheBrokerDroppedTheConnectionGoesOutOnANewOne() throws Exception {
+		post("20980404_4", new BasicContentPD(), new CampBaseSpoolTask());
+		List<String> lines = Files.readAllLines(Paths.get(SpoolInfoManager.getSpoolInfo("20980404_4").getSpoolFilesInfo().get(0).toString()));
+		PushFixedDomainSingleRcptBufferedCommunicationActor actor = new PushFixedDomainSingleRcptBufferedCommunicationActor();
+		actor.SPOOL_INFO = SpoolInfoManager.getSpoolInfo("20980404_4");
+		// one member per entry; after the first (m1's request went out) the broker drops the actor's connection
+		actor.INNER_BUFFERED_BIN = new BufferBin() {
+			public Object popupNoWait() {
+				try {
+					if (lines.size() == 2) for (TransportConnection c : broker.getTransportConnectors().get(0).getConnections()) c.stop();
+					Thread.sleep(lines.size() == 2 ? 500L : 0L);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				return lines.isEmpty() ? null : lines.remove(0);
+			}
+
+			public Object popup() {
+				return popupNoWait();
+			}
+
+			public void push(Object src) {
+			}
+		};
+		actor.work();
+		assertEquals(2, requests().size());
 	}
 }
