@@ -45,9 +45,13 @@ public class TaskManagerTest {
 
 	@BeforeClass
 	public static void init() throws Exception {
+		init("10");
+	}
+
+	static void init(String workerSize) throws Exception {
 		Properties prop = new Properties();
 		prop.setProperty(TaskManager.KEY_CHECK_INTERVAL, "100");
-		prop.setProperty(TaskManager.KEY_WORKER_SIZE, "10");
+		prop.setProperty(TaskManager.KEY_WORKER_SIZE, workerSize);
 		TaskManager.init(prop);
 	}
 
@@ -69,10 +73,7 @@ public class TaskManagerTest {
 
 	@Test
 	public void workerSizeLimitsTheTasksRunningAtOnce() throws Exception {
-		Properties prop = new Properties();
-		prop.setProperty(TaskManager.KEY_CHECK_INTERVAL, "100");
-		prop.setProperty(TaskManager.KEY_WORKER_SIZE, "1");
-		TaskManager.init(prop);
+		init("1");
 		try {
 			TaskManager.executeTask(new RecordTask("one-A", null, (short) 1, 300));
 			TaskManager.executeTask(new RecordTask("one-B", null, (short) 1, 0));
