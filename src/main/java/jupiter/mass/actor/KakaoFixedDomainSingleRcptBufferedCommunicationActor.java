@@ -230,8 +230,8 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 				String smsContent   = "";
 				
 				if(content.length() > 0) {
-					int idx1 = content.indexOf(KakaoFixedDomainSingleRcptBufferedCommunicationActor.KAKAO_DELIM);
-					int idx2 = KakaoFixedDomainSingleRcptBufferedCommunicationActor.KAKAO_DELIM.length();
+					int idx1 = content.indexOf(KAKAO_DELIM);
+					int idx2 = KAKAO_DELIM.length();
 					
 					kakaoContent = idx1 > -1 ? content.substring(0, idx1).trim() : content.trim();
 					smsContent	 = idx1 > -1 ? content.substring(idx1 + idx2, content.length()).trim() : "";

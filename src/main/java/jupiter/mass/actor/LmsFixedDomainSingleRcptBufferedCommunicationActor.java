@@ -75,15 +75,15 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
         // The separate connection info is built only when sms.db.use parses as true; otherwise it
         // stays null and work uses the default pool.
         if (smsDbUse) {
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo = new ConnectInfo();
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDRIVER(eMsSystem.getProperty("sms.db.driver"));
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_URL(eMsSystem.getProperty("sms.db.url"));
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_UID(eMsSystem.getProperty("sms.db.id"));
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_PASS(eMsSystem.getProperty("sms.db.pass"));
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_INIT_QUERY(eMsSystem.getProperty("sms.db.init"));
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_BASE_CHARSET(eMsSystem.getProperty("sms.db.base.charset"));
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_OUT_CHARSET(eMsSystem.getProperty("sms.db.out.charset"));
-            LmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_IN_CHARSET(eMsSystem.getProperty("sms.db.in.charset"));
+            moduleConnectionInfo = new ConnectInfo();
+            moduleConnectionInfo.setDRIVER(eMsSystem.getProperty("sms.db.driver"));
+            moduleConnectionInfo.setDB_URL(eMsSystem.getProperty("sms.db.url"));
+            moduleConnectionInfo.setDB_UID(eMsSystem.getProperty("sms.db.id"));
+            moduleConnectionInfo.setDB_PASS(eMsSystem.getProperty("sms.db.pass"));
+            moduleConnectionInfo.setDB_INIT_QUERY(eMsSystem.getProperty("sms.db.init"));
+            moduleConnectionInfo.setDB_BASE_CHARSET(eMsSystem.getProperty("sms.db.base.charset"));
+            moduleConnectionInfo.setDB_OUT_CHARSET(eMsSystem.getProperty("sms.db.out.charset"));
+            moduleConnectionInfo.setDB_IN_CHARSET(eMsSystem.getProperty("sms.db.in.charset"));
         }
     }
 
@@ -176,7 +176,6 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                             // Throttle: waits connection_delay milliseconds before each recipient.
                             // An exception during the sleep is ignored.
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(connection_delay);
                             } catch (Exception e) {
                             }

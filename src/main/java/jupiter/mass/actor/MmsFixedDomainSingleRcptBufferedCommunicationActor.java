@@ -87,15 +87,15 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
         queryInsertMmsContentSeq = SqlManager.getQuery(smsModuleName.toUpperCase(), "QUERY_INSERT_MMS_CONTENTS_SEQ");
 
         if (smsDbUse) {
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo = new ConnectInfo();
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDRIVER(eMsSystem.getProperty("sms.db.driver"));
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_URL(eMsSystem.getProperty("sms.db.url"));
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_UID(eMsSystem.getProperty("sms.db.id"));
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_PASS(eMsSystem.getProperty("sms.db.pass"));
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_INIT_QUERY(eMsSystem.getProperty("sms.db.init"));
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_BASE_CHARSET(eMsSystem.getProperty("sms.db.base.charset"));
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_OUT_CHARSET(eMsSystem.getProperty("sms.db.out.charset"));
-            MmsFixedDomainSingleRcptBufferedCommunicationActor.moduleConnectionInfo.setDB_IN_CHARSET(eMsSystem.getProperty("sms.db.in.charset"));
+            moduleConnectionInfo = new ConnectInfo();
+            moduleConnectionInfo.setDRIVER(eMsSystem.getProperty("sms.db.driver"));
+            moduleConnectionInfo.setDB_URL(eMsSystem.getProperty("sms.db.url"));
+            moduleConnectionInfo.setDB_UID(eMsSystem.getProperty("sms.db.id"));
+            moduleConnectionInfo.setDB_PASS(eMsSystem.getProperty("sms.db.pass"));
+            moduleConnectionInfo.setDB_INIT_QUERY(eMsSystem.getProperty("sms.db.init"));
+            moduleConnectionInfo.setDB_BASE_CHARSET(eMsSystem.getProperty("sms.db.base.charset"));
+            moduleConnectionInfo.setDB_OUT_CHARSET(eMsSystem.getProperty("sms.db.out.charset"));
+            moduleConnectionInfo.setDB_IN_CHARSET(eMsSystem.getProperty("sms.db.in.charset"));
         }
     }
 
@@ -196,7 +196,6 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                             // Throttle: waits connection_delay milliseconds before each recipient.
                             // An exception during the sleep is ignored.
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(connection_delay);
                             } catch (Exception e) {
                             }

@@ -227,7 +227,6 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 						
 						if (connection_delay > 0) {
 							try {
-								Thread.currentThread();
 								Thread.sleep(connection_delay);
 							} catch (Exception e) {
 							}

@@ -162,7 +162,6 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 						//connection_delay가 설정되어 있으면 여기서 sleep
 						if (connection_delay > 0) {
 							try {
-								Thread.currentThread();
 								Thread.sleep(connection_delay);
 
 							} catch (Exception _ignored) {

@@ -45,7 +45,7 @@ public abstract class LogUpdatorImpl extends Name implements LogUpdator {
             Iterator<LogUpdator> iterator = ADDITIONAL_MODULES.iterator();
             LogUpdator tmp = null;
 			while (iterator.hasNext()) {
-                tmp = (LogUpdator)iterator.next();
+                tmp = iterator.next();
 				tmp.init_connection(conn);
 			}
         }
@@ -56,7 +56,7 @@ public abstract class LogUpdatorImpl extends Name implements LogUpdator {
             Iterator<LogUpdator> iterator = ADDITIONAL_MODULES.iterator();
             LogUpdator tmp = null;
 			while (iterator.hasNext()) {
-                tmp = (LogUpdator)iterator.next();
+                tmp = iterator.next();
 				tmp.clear_connection();
 			}
         }
@@ -68,7 +68,7 @@ public abstract class LogUpdatorImpl extends Name implements LogUpdator {
             Iterator<LogUpdator> iterator = ADDITIONAL_MODULES.iterator();
             LogUpdator tmp = null;
 			while (iterator.hasNext()) {
-                tmp = (LogUpdator)iterator.next();
+                tmp = iterator.next();
 				tmp.ensureDBConnection();
 			}
         }
@@ -78,7 +78,7 @@ public abstract class LogUpdatorImpl extends Name implements LogUpdator {
             Iterator<LogUpdator> iterator = ADDITIONAL_MODULES.iterator();
             LogUpdator tmp = null;
 			while (iterator.hasNext()) {
-                tmp = (LogUpdator)iterator.next();
+                tmp = iterator.next();
 				tmp.setEnd();
 			}
         }
@@ -89,7 +89,7 @@ public abstract class LogUpdatorImpl extends Name implements LogUpdator {
             Iterator<LogUpdator> iterator = ADDITIONAL_MODULES.iterator();
             LogUpdator tmp = null;
 			while (iterator.hasNext()) {
-                tmp = (LogUpdator)iterator.next();
+                tmp = iterator.next();
 				tmp.setStart();
 			}
         }

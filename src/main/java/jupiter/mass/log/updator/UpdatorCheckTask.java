@@ -380,9 +380,9 @@ public class UpdatorCheckTask extends Task {
         try {
             float leaves = ramin % processCount;
             if (leaves > 0) {
-                val = (int)(ramin / processCount) + 1;
+                val = ramin / processCount + 1;
             } else {
-                val = (int)(ramin / processCount);
+                val = ramin / processCount;
             }
             return val;
         } catch (Exception e) {

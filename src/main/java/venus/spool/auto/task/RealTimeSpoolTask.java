@@ -204,7 +204,7 @@ public class RealTimeSpoolTask extends AbstractDbSpoolTask {
 		
 		// A header from MAPPING_HEADER_INFO keyed by POST_ID wins when that map exists; otherwise
 		// the task property is used, then "map_".
-		String mapheader = (MAPPING_HEADER_INFO == null) ? TASK_PROPERTY.getProperty("MAPPINGHEADER") :  (String)MAPPING_HEADER_INFO.getProperty(POST_ID);
+		String mapheader = (MAPPING_HEADER_INFO == null) ? TASK_PROPERTY.getProperty("MAPPINGHEADER") :  MAPPING_HEADER_INFO.getProperty(POST_ID);
 		if(mapheader == null)
 			mapheader = "map_";
 		

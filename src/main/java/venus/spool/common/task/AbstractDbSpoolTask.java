@@ -118,8 +118,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 			rs = __SELECT_STATEMENT__.executeQuery(this.TMP_STRING_BUFFER.toString());
 			
 			Properties TARGET_INFO = new Properties();
-			boolean isCamp = false;
-			isCamp = "Y".equalsIgnoreCase(TARGET_PROPERTIES.getProperty("CAMP_YN", "N"));
+			boolean isCamp = "Y".equalsIgnoreCase(TARGET_PROPERTIES.getProperty("CAMP_YN", "N"));
 			List<String> filteredMemberId = new ArrayList<>();
 			while (rs.next()) {
 				

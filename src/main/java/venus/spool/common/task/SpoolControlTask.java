@@ -166,8 +166,8 @@ public abstract class SpoolControlTask extends Task implements Log {
 			}
 		}
 
-		String __SPOOL_FILE_URL_NAME__ = SpoolControlTask.SPOOL_WORKING_URL + "/" +  // spool file url
-			realFileName.substring(SpoolControlTask.SPOOL_WORKING_DIRECTORY.length()+1);
+		String __SPOOL_FILE_URL_NAME__ = SPOOL_WORKING_URL + "/" +  // spool file url
+			realFileName.substring(SPOOL_WORKING_DIRECTORY.length()+1);
 
 		SPOOL_FILE_LIST.addElement(realFileName);                       // spool file 등록
 		SPOOL_FILE_URL_LIST.addElement(__SPOOL_FILE_URL_NAME__);        // spool file url 등록 
@@ -262,7 +262,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 	public void makeSpoolFile() throws Exception {
 		/* SPOOL FILE 생성 */
 		String this_day = Cal.getDayDate();
-		String __SPOOL_FILE_NAME__ = FileElement.CheckSubDirectory(SpoolControlTask.SPOOL_WORKING_DIRECTORY, this_day) + "/" + this.WORK_FILE_ID + ".spool";
+		String __SPOOL_FILE_NAME__ = FileElement.CheckSubDirectory(SPOOL_WORKING_DIRECTORY, this_day) + "/" + this.WORK_FILE_ID + ".spool";
 		try {
 			openSpooler(__SPOOL_FILE_NAME__);
 			if(log.isDebugEnabled()) log.debug("OPEN Spool=>"+__SPOOL_FILE_NAME__);
