@@ -79,7 +79,7 @@ public class SystemCheckTask extends Task {
 	}
 
 	public SystemCheckTask() {
-		super((short) 2);
+		super(TYPE_REPEAT);
 		setName("SystemCheckTask_at_".concat(Cal.getSerialDate()));
 		setTaskID("SystemCheckTask");
 	}

@@ -60,7 +60,7 @@ public class UpdatorCheckTask extends Task {
     }
 
     public UpdatorCheckTask() {
-        super((short) 2);
+        super(TYPE_REPEAT);
         setName("UpdatorCheckTask_at_".concat(Cal.getSerialDate()));
         setTaskID("UpdatorCheckTask");
     }

@@ -52,7 +52,7 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask {
 	protected String instance_QUERY_TARGET_TABLE_INFO					= null;
 	
 	public PersonalResendSpoolTask() throws Exception {
-		super((short)2, 1L);
+		super(TYPE_REPEAT, 1L);
 		setName("PersonalResendSpoolTask");
 		setTaskID("PersonalResendSpoolTask");
 		

@@ -49,7 +49,7 @@ public class RealTimeSpoolTask extends AbstractDbSpoolTask {
 	}
 	
 	public RealTimeSpoolTask() throws Exception {
-		super((short)2, 1L);	
+		super(TYPE_REPEAT, 1L);	
 		setName("RealTimeSpoolTask");
 		setTaskID("RealTimeSpoolTask");
 	}

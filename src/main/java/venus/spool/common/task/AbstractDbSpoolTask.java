@@ -35,7 +35,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 	protected String               UPDATE_TARGET_LIST_QUERY       = null;
 	
 	public AbstractDbSpoolTask() throws Exception {
-		super((short) 1, 60000L);
+		super(TYPE_ONCE, 60000L);
 	}
 	
 	public AbstractDbSpoolTask(short type) throws Exception {

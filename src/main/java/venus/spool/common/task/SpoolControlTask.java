@@ -84,7 +84,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 	}
 	
 	public SpoolControlTask() throws Exception {
-		this((short) 1, 60000L);
+		this(TYPE_ONCE, 60000L);
 	}
 	
 	public SpoolControlTask(short type) throws Exception {
