@@ -395,7 +395,7 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
             
             // Stored as a String[], which is why memberHash holds Object values; work reads it
             // back by this key.
-            memberHash.put("MMS_ATTACH_FILE_LIST", mmsAttachFileList);
+            memberHash.put(MMS_ATTACH_FILE_LIST, mmsAttachFileList);
 
             StringBuffer buffer = new StringBuffer(512);
             for (Enumeration<?> eNum = scheduleInfoProp.propertyNames(); eNum.hasMoreElements();) {

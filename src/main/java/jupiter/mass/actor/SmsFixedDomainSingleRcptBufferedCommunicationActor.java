@@ -340,7 +340,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 		
 		// These four are set last from the raw schedule values, defaulting to "", and replace any
 		// converted value put in by the loop.
-		memberHash.put(FROM_NUMBER, scheduleInfoProp.getProperty("FROM_NUMBER", ""));
+		memberHash.put(FROM_NUMBER, scheduleInfoProp.getProperty(FROM_NUMBER, ""));
 		memberHash.put("USER_ID", scheduleInfoProp.getProperty("USER_ID", ""));
 		memberHash.put("USER_DEPT", scheduleInfoProp.getProperty("USER_DEPT", ""));
 		memberHash.put("SMS_ID", scheduleInfoProp.getProperty("SMS_ID", ""));
