@@ -118,9 +118,9 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 		                	} else {
 		                		error_process(RCPT_ARRAY, "KAKAO QUE INSERT CNT IS 0");
 		                	}
-		                } catch(Exception insertExcetion) {
-		                	log.error("KAKAO Sender ERROR", insertExcetion);
-		                	error_process(RCPT_ARRAY, insertExcetion.getMessage()); 
+		                } catch(Exception insertException) {
+		                	log.error("KAKAO Sender ERROR", insertException);
+		                	error_process(RCPT_ARRAY, insertException.getMessage()); 
 		                }
 					}
 
@@ -223,9 +223,9 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 			sendHash.put("BILL_CODE" , scheduleInfoProp.getProperty("BILL_CODE", ""));
 			sendHash.put("TEMPLATE_CODE", scheduleInfoProp.getProperty("TEMPLATE_CODE", ""));
 			
-			String swichYn = scheduleInfoProp.getProperty("SWITCH_YN", "N");
+			String switchYn = scheduleInfoProp.getProperty("SWITCH_YN", "N");
 			
-			if("Y".equals(swichYn)) {
+			if("Y".equals(switchYn)) {
 				String kakaoContent = "";
 				String smsContent   = "";
 				

@@ -235,8 +235,8 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                                 throw new Exception("ERROR MMS ATTACH FILE IS NOT EXIST");
                             }
                             
-                            Map<String, String> mmsAttahFileMap = new HashMap<String, String>();
-                            mmsAttahFileMap.put(MMS_CONTENTS_SEQ, (String)memberHash.get(MMS_CONTENTS_SEQ));
+                            Map<String, String> mmsAttachFileMap = new HashMap<String, String>();
+                            mmsAttachFileMap.put(MMS_CONTENTS_SEQ, (String)memberHash.get(MMS_CONTENTS_SEQ));
                             
                             // Attachment rows are numbered from 1 in list order. The same map is
                             // reused, so each pass overwrites ATTACH_FILE_SEQ and
@@ -246,10 +246,10 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                             for ( String mmsAttachFile : mmsAttachFileList ) {
                                 mmsAttachFileSeq++;
                                 
-                                mmsAttahFileMap.put("ATTACH_FILE_SEQ", String.valueOf(mmsAttachFileSeq));
-                                mmsAttahFileMap.put("MMS_ATTACH_FILE_NAME", mmsAttachFile);
+                                mmsAttachFileMap.put("ATTACH_FILE_SEQ", String.valueOf(mmsAttachFileSeq));
+                                mmsAttachFileMap.put("MMS_ATTACH_FILE_NAME", mmsAttachFile);
                                 
-                                insertedAttachFileCount += pstmtAttach.executeUpdate(mmsAttahFileMap);
+                                insertedAttachFileCount += pstmtAttach.executeUpdate(mmsAttachFileMap);
                             }
                                                                                    
                             // The message row is inserted only when at least one attachment row

@@ -36,8 +36,8 @@ public class KakaoUpdator extends Task {
 	private String threadId = null;
 	
 	// 스케줄 정보 요약
-	private Map<String, ScheduleTblBean> campSummaryPpp = new HashMap<String, ScheduleTblBean>();
-	private Map<String, ScheduleTblBean> autoSummaryPpp = new HashMap<String, ScheduleTblBean>();
+	private Map<String, ScheduleTblBean> campSummary = new HashMap<String, ScheduleTblBean>();
+	private Map<String, ScheduleTblBean> autoSummary = new HashMap<String, ScheduleTblBean>();
 	
 	// connection
 	private eMsConnection SOURCE_CONNECTION = null;
@@ -285,10 +285,10 @@ public class KakaoUpdator extends Task {
 					autoUpdator.update(resultProp);
 					
 					// Summaries are keyed by POST_ID. The maps are cleared after each table.
-					ScheduleTblBean autoBean = autoSummaryPpp.get(postId);
+					ScheduleTblBean autoBean = autoSummary.get(postId);
 					if(autoBean == null){
 						autoBean = new ScheduleTblBean(postId);
-						autoSummaryPpp.put(postId, autoBean);
+						autoSummary.put(postId, autoBean);
 					}
 					// A non-numeric FAIL_CNT throws NumberFormatException, which rolls back the
 					// whole table.
@@ -302,12 +302,12 @@ public class KakaoUpdator extends Task {
 				}
 			}
 			
-			if(campSummaryPpp.size() >0 ){
-				schdSummary(_MASS_, campSummaryPpp);
+			if(campSummary.size() >0 ){
+				schdSummary(_MASS_, campSummary);
 			}
 			
-			if(autoSummaryPpp.size() >0){
-				schdSummary(_AUTO_, autoSummaryPpp);
+			if(autoSummary.size() >0){
+				schdSummary(_AUTO_, autoSummary);
 			}
 			
 		}catch(Exception e){
@@ -329,8 +329,8 @@ public class KakaoUpdator extends Task {
 				moduleKakaoResult.close();
 			}
 			autoUpdator.release();
-			campSummaryPpp.clear();
-			autoSummaryPpp.clear();
+			campSummary.clear();
+			autoSummary.clear();
 		}
 			
 	}

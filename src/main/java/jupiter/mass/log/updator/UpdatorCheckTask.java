@@ -375,14 +375,14 @@ public class UpdatorCheckTask extends Task {
      * Rounds up for positive input, e.g. 2499/1000 gives 3. A divisor of 0 returns 0; with
      * max.thread.size 0 no chunk is built and the caller skips the table.
      */
-    private int divideCeil(int ramin, int processCount) {
+    private int divideCeil(int remain, int processCount) {
         int val = 0;
         try {
-            float leaves = ramin % processCount;
+            float leaves = remain % processCount;
             if (leaves > 0) {
-                val = ramin / processCount + 1;
+                val = remain / processCount + 1;
             } else {
-                val = ramin / processCount;
+                val = remain / processCount;
             }
             return val;
         } catch (Exception e) {
