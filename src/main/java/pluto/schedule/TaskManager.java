@@ -325,15 +325,15 @@ public class TaskManager extends ScheduledMonitor {
 	 */
 	private boolean timeToStart(Task task) {
 		boolean check_result = false;
-		Task tmpTask2 = null;
+		Task listedTask = null;
 		
 		//시작 가능한지 확인 
 		Iterator inner_iter = taskList.iterator();
 		while (inner_iter.hasNext()) {
-			tmpTask2 = (Task)inner_iter.next();
+			listedTask = (Task)inner_iter.next();
 			// The scan stops at the first dependency found, and true means the task must wait. If
 			// B depends on "A" while A is still listed, B waits until A ends and is removed.
-			check_result = check_result || task.depends(tmpTask2.getTaskID());
+			check_result = check_result || task.depends(listedTask.getTaskID());
 			if(check_result) break;
 		}//end while - dependency
 		

@@ -230,11 +230,11 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 				String smsContent   = "";
 				
 				if(content.length() > 0) {
-					int idx1 = content.indexOf(KAKAO_DELIM);
-					int idx2 = KAKAO_DELIM.length();
+					int delimIndex = content.indexOf(KAKAO_DELIM);
+					int delimLength = KAKAO_DELIM.length();
 					
-					kakaoContent = idx1 > -1 ? content.substring(0, idx1).trim() : content.trim();
-					smsContent	 = idx1 > -1 ? content.substring(idx1 + idx2, content.length()).trim() : "";
+					kakaoContent = delimIndex > -1 ? content.substring(0, delimIndex).trim() : content.trim();
+					smsContent	 = delimIndex > -1 ? content.substring(delimIndex + delimLength, content.length()).trim() : "";
 				}
 				
 				sendHash.put("RESEND_TYPE" , getResendType(smsContent) );

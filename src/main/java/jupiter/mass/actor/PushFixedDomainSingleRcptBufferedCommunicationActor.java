@@ -50,9 +50,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 	private eMsConnection EMS_CONNECTION = null;
 	private eMsConnection EMS_CONNECTION2 = null;
 	private eMsPreparedStatement PSTMT = null;
-	private eMsPreparedStatement PSTMT1 = null;
-	private eMsPreparedStatement PSTMT3 = null;
-	private eMsPreparedStatement PSTMT2 = null;
+	private eMsPreparedStatement PSTMT_INAPP_MSG = null;
+	private eMsPreparedStatement PSTMT_SCHD_INFO = null;
+	private eMsPreparedStatement PSTMT_SEND_LIST = null;
 	private eMsStatement EMS_STATEMENT = null;
 	private eMsResultSet rs = null;
 
@@ -113,9 +113,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 
 			PSTMT = EMS_CONNECTION.prepareStatement(QUERY_INSERT_PUSH_SEND, "${", "}");
 
-			PSTMT1 = EMS_CONNECTION.prepareStatement(QUERY_INSERT_INAPP_MSG, "${", "}");
+			PSTMT_INAPP_MSG = EMS_CONNECTION.prepareStatement(QUERY_INSERT_INAPP_MSG, "${", "}");
 			
-			PSTMT3 = EMS_CONNECTION.prepareStatement(QUERY_UPDATE_SCHD_INFO, "${", "}");
+			PSTMT_SCHD_INFO = EMS_CONNECTION.prepareStatement(QUERY_UPDATE_SCHD_INFO, "${", "}");
 			
 			log.info("work() => activeMqUseYN:{}", activeMqUseYN);
 
@@ -245,12 +245,12 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 							if ("Y".equals(activeMqUseYN)) {
 								
 								if (updateSendListPreparedMap.containsKey(__PUSH_SEND_HASH__.get("LIST_TABLE"))) {
-									PSTMT2 = updateSendListPreparedMap.get(__PUSH_SEND_HASH__.get("LIST_TABLE"));
+									PSTMT_SEND_LIST = updateSendListPreparedMap.get(__PUSH_SEND_HASH__.get("LIST_TABLE"));
 								} else {
 									String query = StringConvertUtil.ppsParseSQL(QUERY_UPDATE_SEND_LIST, "LIST_TABLE",__PUSH_SEND_HASH__.get("LIST_TABLE"), "@{", "}");
-									PSTMT2 = EMS_CONNECTION.prepareStatement(query, "${", "}");
+									PSTMT_SEND_LIST = EMS_CONNECTION.prepareStatement(query, "${", "}");
 
-									updateSendListPreparedMap.put(__PUSH_SEND_HASH__.get("LIST_TABLE"), PSTMT2);
+									updateSendListPreparedMap.put(__PUSH_SEND_HASH__.get("LIST_TABLE"), PSTMT_SEND_LIST);
 								}
 								
 								os = __PUSH_SEND_HASH__.get("OS");
@@ -312,7 +312,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 										__PUSH_SEND_HASH__.put("SEND_STATE", StatusType.SENDING.getCode());	//sendStatus
 										__PUSH_SEND_HASH__.put("ERROR_CODE", "05");
 										
-										if (PSTMT2.executeUpdate(__PUSH_SEND_HASH__) <= 0) {
+										if (PSTMT_SEND_LIST.executeUpdate(__PUSH_SEND_HASH__) <= 0) {
 											log.info("[QUERY_UPDATE_SEND_LIST][05] update Count 0");
 										}
 									}
@@ -321,7 +321,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 										__PUSH_SEND_HASH__.put("SEND_STATE", StatusType.ERROR.getCode());
 										__PUSH_SEND_HASH__.put("ERROR_CODE", "44");
 										
-										if (PSTMT2.executeUpdate(__PUSH_SEND_HASH__) > 0) {
+										if (PSTMT_SEND_LIST.executeUpdate(__PUSH_SEND_HASH__) > 0) {
 											failedCount++;
 											log.info("failedCount: {}", failedCount);
 										} else {
@@ -330,7 +330,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 									}
 								}
 								
-								if (PSTMT1.executeUpdate(__PUSH_SEND_HASH__) > 0) {
+								if (PSTMT_INAPP_MSG.executeUpdate(__PUSH_SEND_HASH__) > 0) {
 									insertedCount++;
 									int check = totalSendCount.incrementAndGet();
 									if (check % spareCount == 0) {
@@ -373,7 +373,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 									__PUSH_SEND_HASH__.put("FAIL_CNT", String.valueOf(failedCount));
 									
 									if(!CommonType.TEST.equals(sendCommonType)){
-										if( PSTMT3.executeUpdate( __PUSH_SEND_HASH__ ) > 0){
+										if( PSTMT_SCHD_INFO.executeUpdate( __PUSH_SEND_HASH__ ) > 0){
 											insertedCount = 0;
 											failedCount = 0;
 										}else{
@@ -388,40 +388,40 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 									
 									for (String[] queData : currentList) {
 
-										Map<String, String> __PUSH_SEND_HASH__2 = setMapping(queData, spareMinute);
-										eMsPreparedStatement PSTMT2ONE = null;
-										sendCommonType = __PUSH_SEND_HASH__2.get("SEND_STATE").equals(CommonType.TEST.getCode()) ? CommonType.TEST : null;
+										Map<String, String> __RETRY_SEND_HASH__ = setMapping(queData, spareMinute);
+										eMsPreparedStatement PSTMT_SEND_LIST_ONE = null;
+										sendCommonType = __RETRY_SEND_HASH__.get("SEND_STATE").equals(CommonType.TEST.getCode()) ? CommonType.TEST : null;
 										
-										notiFlag = __PUSH_SEND_HASH__2.get("NOTI_FLAG");
+										notiFlag = __RETRY_SEND_HASH__.get("NOTI_FLAG");
 										
 										int cnt = 0;
 										try {
 											if ("Y".equals(activeMqUseYN)) {
 												
-												String updateQuery = StringConvertUtil.ppsParseSQL(QUERY_UPDATE_SEND_LIST, "LIST_TABLE",__PUSH_SEND_HASH__2.get("LIST_TABLE"), "@{", "}");
-												PSTMT2ONE = EMS_CONNECTION.prepareStatement(updateQuery, "${", "}");
+												String updateQuery = StringConvertUtil.ppsParseSQL(QUERY_UPDATE_SEND_LIST, "LIST_TABLE",__RETRY_SEND_HASH__.get("LIST_TABLE"), "@{", "}");
+												PSTMT_SEND_LIST_ONE = EMS_CONNECTION.prepareStatement(updateQuery, "${", "}");
 												
-												cnt = PSTMT1.executeUpdate(__PUSH_SEND_HASH__2);
+												cnt = PSTMT_INAPP_MSG.executeUpdate(__RETRY_SEND_HASH__);
 												try{
 													if(!CommonType.TEST.equals(sendCommonType)){
 														if("Y".equals(notiFlag)){
-															__PUSH_SEND_HASH__2.put("SEND_STATE", StatusType.SENDING.getCode());	//sendStatus
-															__PUSH_SEND_HASH__2.put("ERROR_CODE", "05");
-															__PUSH_SEND_HASH__2.put("PUSHED_CNT", "1");
-															__PUSH_SEND_HASH__2.put("FAIL_CNT", "0");
+															__RETRY_SEND_HASH__.put("SEND_STATE", StatusType.SENDING.getCode());	//sendStatus
+															__RETRY_SEND_HASH__.put("ERROR_CODE", "05");
+															__RETRY_SEND_HASH__.put("PUSHED_CNT", "1");
+															__RETRY_SEND_HASH__.put("FAIL_CNT", "0");
 														}else{
-															__PUSH_SEND_HASH__2.put("SEND_STATE", StatusType.ERROR.getCode());
-															__PUSH_SEND_HASH__2.put("ERROR_CODE", "44");
-															__PUSH_SEND_HASH__2.put("PUSHED_CNT", "1");
-															__PUSH_SEND_HASH__2.put("FAIL_CNT", "1");
+															__RETRY_SEND_HASH__.put("SEND_STATE", StatusType.ERROR.getCode());
+															__RETRY_SEND_HASH__.put("ERROR_CODE", "44");
+															__RETRY_SEND_HASH__.put("PUSHED_CNT", "1");
+															__RETRY_SEND_HASH__.put("FAIL_CNT", "1");
 														}
 														
-														if (PSTMT2ONE.executeUpdate(__PUSH_SEND_HASH__2) <= 0) {
+														if (PSTMT_SEND_LIST_ONE.executeUpdate(__RETRY_SEND_HASH__) <= 0) {
 															log.info("SEND_LIST UPDATE CNT IS 0");
 														}
 														
 														
-														if( PSTMT3.executeUpdate( __PUSH_SEND_HASH__2 ) <= 0){
+														if( PSTMT_SCHD_INFO.executeUpdate( __RETRY_SEND_HASH__ ) <= 0){
 															log.info("SCHD_INFO UPDATE CNT IS 0");
 														}
 													}
@@ -429,7 +429,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 													log.error("[Update error]",err2);
 												}
 											} else {
-												cnt = PSTMT.executeUpdate(__PUSH_SEND_HASH__2);
+												cnt = PSTMT.executeUpdate(__RETRY_SEND_HASH__);
 											}
 											if (cnt <= 0) {
 												log.info(" UPDATE CNT IS 0");
@@ -439,10 +439,10 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 										} catch (Exception err) {
 											log.error("[Insert TMS_PUSH_QUE error]",err);
 										} finally {
-											if( PSTMT2ONE != null ) {
+											if( PSTMT_SEND_LIST_ONE != null ) {
 												try {
-													PSTMT2ONE.close();
-												} catch (Exception err4) {
+													PSTMT_SEND_LIST_ONE.close();
+												} catch (Exception ignore) {
 												}
 											}
 										}
@@ -462,7 +462,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 						__PUSH_SEND_HASH__.put("FAIL_CNT", String.valueOf(failedCount));
 
 						if(!CommonType.TEST.equals(sendCommonType)){
-							if( PSTMT3.executeUpdate( __PUSH_SEND_HASH__ ) > 0){
+							if( PSTMT_SCHD_INFO.executeUpdate( __PUSH_SEND_HASH__ ) > 0){
 								insertedCount = 0;
 								failedCount = 0;
 							}else{
@@ -518,41 +518,41 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 						}catch (Exception e) {
 							log.error("Commit Error:{}", e);
 							for (String[] queData : currentList) {
-								Map<String, String> __PUSH_SEND_HASH__3 = setMapping(queData, spareMinute);
-								eMsPreparedStatement PSTMT2ONE = null;
+								Map<String, String> __RETRY_SEND_HASH__ = setMapping(queData, spareMinute);
+								eMsPreparedStatement PSTMT_SEND_LIST_ONE = null;
 								
-								sendCommonType = __PUSH_SEND_HASH__3.get("SEND_STATE").equals(CommonType.TEST.getCode()) ? CommonType.TEST : null;
+								sendCommonType = __RETRY_SEND_HASH__.get("SEND_STATE").equals(CommonType.TEST.getCode()) ? CommonType.TEST : null;
 								
-								notiFlag = __PUSH_SEND_HASH__3.get("NOTI_FLAG");
+								notiFlag = __RETRY_SEND_HASH__.get("NOTI_FLAG");
 								
 								int cnt = 0;
 								try {
 									if ("Y".equals(activeMqUseYN)) {
 										
-										String updateQuery = StringConvertUtil.ppsParseSQL(QUERY_UPDATE_SEND_LIST, "LIST_TABLE",__PUSH_SEND_HASH__3.get("LIST_TABLE"), "@{", "}");
-										PSTMT2ONE = EMS_CONNECTION.prepareStatement(updateQuery, "${", "}");
+										String updateQuery = StringConvertUtil.ppsParseSQL(QUERY_UPDATE_SEND_LIST, "LIST_TABLE",__RETRY_SEND_HASH__.get("LIST_TABLE"), "@{", "}");
+										PSTMT_SEND_LIST_ONE = EMS_CONNECTION.prepareStatement(updateQuery, "${", "}");
 										
-										cnt = PSTMT1.executeUpdate(__PUSH_SEND_HASH__3);
+										cnt = PSTMT_INAPP_MSG.executeUpdate(__RETRY_SEND_HASH__);
 										try{
 											if(!CommonType.TEST.equals(sendCommonType)){
 												if("Y".equals(notiFlag)){
-													__PUSH_SEND_HASH__3.put("SEND_STATE", StatusType.PENDDING.getCode());	//sendStatus
-													__PUSH_SEND_HASH__3.put("ERROR_CODE", "05");
-													__PUSH_SEND_HASH__3.put("PUSHED_CNT", "1");
-													__PUSH_SEND_HASH__3.put("FAIL_CNT", "0");
+													__RETRY_SEND_HASH__.put("SEND_STATE", StatusType.PENDDING.getCode());	//sendStatus
+													__RETRY_SEND_HASH__.put("ERROR_CODE", "05");
+													__RETRY_SEND_HASH__.put("PUSHED_CNT", "1");
+													__RETRY_SEND_HASH__.put("FAIL_CNT", "0");
 												}else{
-													__PUSH_SEND_HASH__3.put("SEND_STATE", StatusType.ERROR.getCode());
-													__PUSH_SEND_HASH__3.put("ERROR_CODE", "44");
-													__PUSH_SEND_HASH__3.put("PUSHED_CNT", "1");
-													__PUSH_SEND_HASH__3.put("FAIL_CNT", "1");
+													__RETRY_SEND_HASH__.put("SEND_STATE", StatusType.ERROR.getCode());
+													__RETRY_SEND_HASH__.put("ERROR_CODE", "44");
+													__RETRY_SEND_HASH__.put("PUSHED_CNT", "1");
+													__RETRY_SEND_HASH__.put("FAIL_CNT", "1");
 												}
 												
-												if (PSTMT2ONE.executeUpdate(__PUSH_SEND_HASH__3) <= 0) {
+												if (PSTMT_SEND_LIST_ONE.executeUpdate(__RETRY_SEND_HASH__) <= 0) {
 													log.info("SEND_LIST UPDATE CNT IS 0");
 												}
 												
 												
-												if( PSTMT3.executeUpdate( __PUSH_SEND_HASH__3 ) <= 0){
+												if( PSTMT_SCHD_INFO.executeUpdate( __RETRY_SEND_HASH__ ) <= 0){
 													log.info("CAMP_SCHD_INFO UPDATE CNT IS 0");
 												}
 											}
@@ -560,7 +560,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 											log.error("[Update error]",err2);
 										}
 									} else {
-										cnt = PSTMT.executeUpdate(__PUSH_SEND_HASH__3);
+										cnt = PSTMT.executeUpdate(__RETRY_SEND_HASH__);
 									}
 									if (cnt <= 0) {
 										log.info(" UPDATE CNT IS 0");
@@ -570,10 +570,10 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 								} catch (Exception err) {
 									log.error("[Insert TMS_PUSH_QUE error]", err);
 								} finally {
-									if( PSTMT2ONE != null ) {
+									if( PSTMT_SEND_LIST_ONE != null ) {
 										try {
-											PSTMT2ONE.close();
-										} catch (Exception err4) {
+											PSTMT_SEND_LIST_ONE.close();
+										} catch (Exception ignore) {
 										}
 									}
 								}
@@ -597,10 +597,10 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		} finally {
 			if (PSTMT != null)
 				PSTMT.close();
-			if (PSTMT1 != null)
-				PSTMT1.close();
-			if (PSTMT3 != null)
-				PSTMT3.close();
+			if (PSTMT_INAPP_MSG != null)
+				PSTMT_INAPP_MSG.close();
+			if (PSTMT_SCHD_INFO != null)
+				PSTMT_SCHD_INFO.close();
 			for (eMsPreparedStatement pstmt2 : updateSendListPreparedMap.values())
 				pstmt2.close();
 			if (EMS_CONNECTION != null)
@@ -691,8 +691,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		String notiFlag = ""; 
 
 
-		int        idx1  = 0;
-		final int  idx2  = "/**PUSH_DELIM**/".length();
+		int        delimIndex  = 0;
+		final int  delimLength = "/**PUSH_DELIM**/".length();
 
 		long	uniKey  = System.nanoTime();
 		String	sUniKey = String.format( "%013d", uniKey ).substring( 0, 13 );
@@ -721,10 +721,10 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 			notiFlag  	= array[14]; 
 			
 			if( content.length() > 0 ) {
-				idx1 = content.indexOf( "/**PUSH_DELIM**/" );			//push와 실제 전달될 감사톡 컨텐츠 구분자
-				if( idx1 > -1 ) {
-					contentPop = content.substring( 0, idx1 ).trim();
-					content    = content.substring( idx1 + idx2, content.length() ).trim();
+				delimIndex = content.indexOf( "/**PUSH_DELIM**/" );			//push와 실제 전달될 감사톡 컨텐츠 구분자
+				if( delimIndex > -1 ) {
+					contentPop = content.substring( 0, delimIndex ).trim();
+					content    = content.substring( delimIndex + delimLength, content.length() ).trim();
 				}
 			}
 

@@ -270,16 +270,16 @@ public class SystemCheckTask extends Task {
 	 * GetFreeHDDSpace.
 	 */
 	public static long GetMaxHddSpace(String path) {
-		long freeSpace	= 0;
+		long maxSpace	= 0;
 
 		try {
-			freeSpace = (new File(path)).getTotalSpace() / 1024L / 1024L;
+			maxSpace = (new File(path)).getTotalSpace() / 1024L / 1024L;
 
 		} catch (Exception e) {
 			log.error("hdd max space error", e);
 		}
 
-		return freeSpace;
+		return maxSpace;
 	}
 
 	/**

@@ -142,7 +142,7 @@ public class HtmlTableFilter {
 
 				// Reset so the next closing tag goes on a new indented line.
 				open_tag = "none";
-			} else if (isIndent(tag)) {
+			} else if (isNoIndent(tag)) {
 				// These tags start a new line at column zero and leave the indent level unchanged.
 				tmpBuffer.append("\r\n");
 			} else {
@@ -215,7 +215,7 @@ public class HtmlTableFilter {
 	 *            文字列
 	 * @return is or not
 	 */
-	private boolean isIndent(String src) {
+	private boolean isNoIndent(String src) {
 
 		if (src == null)
 			return false;

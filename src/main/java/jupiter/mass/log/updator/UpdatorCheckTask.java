@@ -360,11 +360,11 @@ public class UpdatorCheckTask extends Task {
         }
         else {
             // The single chunk is keyed and numbered "1", while split chunks are numbered from 0.
-            Properties processInfo1 = new Properties();
-            processInfo1.setProperty("MAX_ID", Long.toString(maxSeq));
-            processInfo1.setProperty("MIN_ID", Long.toString(minSeq));
-            processInfo1.setProperty("THREAD_ID", "1");
-            selectInfo.put("1", processInfo1);
+            Properties processInfo = new Properties();
+            processInfo.setProperty("MAX_ID", Long.toString(maxSeq));
+            processInfo.setProperty("MIN_ID", Long.toString(minSeq));
+            processInfo.setProperty("THREAD_ID", "1");
+            selectInfo.put("1", processInfo);
         }
 
         return selectInfo;

@@ -115,7 +115,7 @@ public class RealTimeSpoolTask extends AbstractDbSpoolTask {
 	public void makeSpoolFile() throws Exception {
 		
 		eMsStatement __EMS_EXEC_STATEMENT__	= null;
-		eMsResultSet   RS_SELECTED_SCHEDULE_INFO	= null;
+		eMsResultSet   RS_TARGET_TABLE_INFO	= null;
 		LinkedList	 TARGET_TABLE_LIST				= new LinkedList();
 		
 		java.util.Properties prop = null;
@@ -131,11 +131,11 @@ public class RealTimeSpoolTask extends AbstractDbSpoolTask {
 			
 			__EMS_EXEC_STATEMENT__		= EMS_CONNECTION.createStatement();
 			
-			RS_SELECTED_SCHEDULE_INFO	= __EMS_EXEC_STATEMENT__.executeQuery(instance_QUERY_TARGET_TABLE_INFO);
-			while (RS_SELECTED_SCHEDULE_INFO.next()) {
+			RS_TARGET_TABLE_INFO	= __EMS_EXEC_STATEMENT__.executeQuery(instance_QUERY_TARGET_TABLE_INFO);
+			while (RS_TARGET_TABLE_INFO.next()) {
 				
 				prop				= new java.util.Properties();
-				RS_SELECTED_SCHEDULE_INFO.putToMap(prop, false);
+				RS_TARGET_TABLE_INFO.putToMap(prop, false);
 				
 				
 				TARGET_TABLE_LIST.addLast(prop);
@@ -148,7 +148,7 @@ public class RealTimeSpoolTask extends AbstractDbSpoolTask {
 			try {
 				// If the query failed before the result set was assigned, close() throws here and
 				// is swallowed so the statement is still recycled.
-				RS_SELECTED_SCHEDULE_INFO.close();
+				RS_TARGET_TABLE_INFO.close();
 			} catch (Exception e) {}
 			EMS_CONNECTION.recycleStatement(__EMS_EXEC_STATEMENT__);
 		}
