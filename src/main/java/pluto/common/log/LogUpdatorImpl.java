@@ -107,9 +107,9 @@ public abstract class LogUpdatorImpl extends Name implements LogUpdator {
 		ADDITIONAL_MODULES.addLast(m);
 	}
 
-	protected void executeUpdateList(List<LogUpdator> list, Object obj) throws Exception {
+	protected void executeUpdateList(List<?> list, Object obj) throws Exception {
         synchronized(list){
-            Iterator<LogUpdator> iter = list.iterator();
+            Iterator<?> iter = list.iterator();
             String query = null;
             while(iter.hasNext()){
                 query = (iter.next()).toString();
