@@ -174,8 +174,7 @@ public class TaskManager extends ScheduledMonitor {
 			if(singleTaskManager.timeToStart( work ) && RUNNING_WORKER < singleTaskManager.workerSize)
 			{
 				RUNNING_WORKER++;
-				TaskWorker tmpWorker = new TaskWorker( taskThreadGroup, work );
-				tmpWorker.start();
+				new TaskWorker( taskThreadGroup, work ).start();
 			}
 		}
 	}//end method
