@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class PlutoLinkedList implements List, Iterator {
 	private static final Logger log = LoggerFactory.getLogger(PlutoLinkedList.class);
 
-	// / <summary>list of element</summary>
+	/** list of element */
 	private transient Entry header = new Entry(null, null, null);
 
 	/**
